@@ -354,6 +354,7 @@ public final class BTDev {
 	protected static void PostConnect() {
 		// bStopRunGet is set back to false by the listener once its streams are ready.
 		bStopRunGet = true;
+		BT_Address = BT.getAddress();	// адаптер, через который получены данные генератора
 		if (bsl == null)
 			bsl = new BluetoothSocketListener();
 		bsl.UpdateStream();

@@ -933,6 +933,7 @@ public class MainActivity extends Activity {
 		GlobalVars.BAT_ATTENTION = mySharedPreferences.getString("BAT_ATTENTION", GlobalVars.BAT_ATTENTION);
 		GlobalVars.BAT_OFF  	= mySharedPreferences.getString("BAT_OFF", 	GlobalVars.BAT_OFF);
 		GlobalVars.DEV_ADDR		= mySharedPreferences.getString("DEV_ADDR", GlobalVars.DEV_ADDR);
+		BTDev.DEV_ADDR = GlobalVars.DEV_ADDR;		//сохраненный генератор подключается при запуске
 		GlobalVars.Lev1 		= mySharedPreferences.getString("Lev1", 		GlobalVars.Lev1);
 		GlobalVars.LevReal1 = mySharedPreferences.getString("LevReal1", GlobalVars.LevReal1);
 		GlobalVars.Freq1 		= mySharedPreferences.getString("Freq1", 		GlobalVars.Freq1);

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +36,7 @@ public class ScreensTest {
 
 	@Test
 	public void everyScreenOpensTheWayTheAppOpensIt() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("calratia.a11_g");
-		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		main = new Bench().start();
 		assertEquals(GlobalVars.stateArray[GlobalVars.iState], MainActivity.btnState.getText().toString());
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
