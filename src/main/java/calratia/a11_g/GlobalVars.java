@@ -600,7 +600,7 @@ public final class GlobalVars {
 								break;
 							case 4:
 								fTmp =  (float) (Math.sqrt(Math.pow(10, (fTmp+30.0f)/10.0f)*(double)Float.parseFloat(Z)));
-								Level = Integer.toString((int)(fTmp));
+								Level = Integer.toString(Math.round(fTmp));
 								break;
 							default:
 							if (fTmp < 0.000f && fTmp > -0.050f) fTmp = 0;

@@ -1,0 +1,186 @@
+package calratia.a11_g;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadGeneratorTest {
+	private Bench bench;
+
+	@After
+	public void stop() throws InterruptedException {
+		bench.stop();
+	}
+
+	/** The screen the main screen opened last. */
+	private static <T extends Activity> T opened(MainActivity main, Class<T> screen) {
+		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	private static String row(Activity screen, int list, int position, int field) {
+		ListView lv = screen.findViewById(list);
+		View row = lv.getAdapter().getView(position, null, lv);
+		return ((TextView) row.findViewById(field)).getText().toString();
+	}
+
+	/** The newest log entry that holds the message, and its colour. */
+	private int colourOf(int message) {
+		for (int i = 0; i < GlobalVars.servicesMsg.size(); i++)
+			if (GlobalVars.servicesMsg.get(i).contains(bench.ctx.getString(message)))
+				return GlobalVars.clr_servicesMsg.get(i);
+		throw new AssertionError("not logged: " + bench.ctx.getString(message));
+	}
+
+	private static int batteryImageLevel() {
+		return ReflectionHelpers.getField(MainActivity.ImageBatt, "mLevel");
+	}
+
+	/** What the main screen makes of the diagnostic rows: battery and the two alarm words. */
+	private static void diagnose(String battery, int alarm) {
+		GlobalVars.arrServiceItem.get(0).put("values", battery);
+		GlobalVars.arrServiceItem.get(11).put("values", Integer.toBinaryString(alarm & 0xFFFF));
+		GlobalVars.arrServiceItem.get(12).put("values", Integer.toBinaryString(alarm >>> 16));
+		GlobalVars.servicesMsg.clear();
+		MainActivity.UpdateControls();
+	}
+
+	@Test
+	public void theGeneratorsAlarmsAreReported() throws Exception {
+		bench = new Bench();
+		bench.generator.alarm = GlobalVars.Overheat_t1C | GlobalVars.Fault_USB_5V;
+		bench.connected();
+		for (int message : new int[] {R.string.msg_hot_R, R.string.msg_gen_blok_hot, R.string.msg_USB_5V, R.string.msg_alarm})
+			assertEquals(Color.RED, colourOf(message));
+		assertEquals("00000100", GlobalVars.arrServiceItem.get(11).get("values"));
+		assertEquals("00010000", GlobalVars.arrServiceItem.get(12).get("values"));
+	}
+
+	@Test
+	public void aLowBatteryIsWarnedAndShown() throws Exception {
+		bench = new Bench();
+		bench.generator.battery = 12;
+		bench.connected();
+		assertEquals(Color.YELLOW, colourOf(R.string.msg_V_Batt));
+		assertEquals(View.VISIBLE, MainActivity.ImageBatt.getVisibility());
+		assertEquals(12, batteryImageLevel());
+	}
+
+	@Test
+	public void eachAlarmBitHasItsMessage() throws Exception {
+		bench = new Bench();
+		bench.start();
+		int[][] bits = {{GlobalVars.Fault_V_BATT, R.string.msg_V_Batt}, {GlobalVars.Fault_pm3_3V_OUT_AMPL, R.string.msg_pm3_3V_OUT_AMPL},
+				{GlobalVars.Fault_USB_5V, R.string.msg_USB_5V}, {GlobalVars.Fault_p3_3V_PRF, R.string.msg_p3_3V_PRF},
+				{GlobalVars.Fault_t1C, R.string.msg_low_temperature}, {GlobalVars.Fault_t2C, R.string.msg_low_temperature},
+				{GlobalVars.Fault_t3C, R.string.msg_low_temperature}, {GlobalVars.Power_Off, R.string.msg_G11_off},
+				{GlobalVars.Overheat_t1C, R.string.msg_hot_R}, {GlobalVars.Overheat_t2C, R.string.msg_hot_OUT},
+				{GlobalVars.Overheat_t3C, R.string.msg_hot_air}};
+		for (int[] bit : bits) {
+			diagnose("100 %", bit[0]);
+			assertTrue(Integer.toHexString(bit[0]), bench.logged(bit[1]));
+			assertEquals(bit[0] == GlobalVars.Power_Off ? 1 : 2, GlobalVars.servicesMsg.size());
+		}
+	}
+
+	@Test
+	public void theBatteryIsJudgedAgainstBothThresholdsUnlessCharging() throws Exception {
+		bench = new Bench();
+		bench.start();
+		GlobalVars.iBAT_ATTENTION = 15;
+		GlobalVars.iBAT_OFF = 10;
+		diagnose("15 %", 0);
+		assertEquals(Color.GREEN, colourOf(R.string.msg_gen_On));
+		assertEquals(1, GlobalVars.servicesMsg.size());
+		diagnose("14 %", 0);
+		assertEquals(Color.YELLOW, colourOf(R.string.msg_V_Batt));
+		diagnose("9 %", 0);
+		assertEquals(Color.RED, colourOf(R.string.msg_V_Batt));
+		diagnose("заряжается", 0);
+		assertEquals(Color.YELLOW, colourOf(R.string.msg_gen_block_charging));
+		assertEquals(150, batteryImageLevel());
+	}
+
+	@Test
+	public void theServiceScreenListsWhatTheGeneratorMeasured() throws Exception {
+		bench = new Bench();
+		bench.generator.batteryMv = 3987;
+		bench.generator.t1 = 253;
+		bench.generator.errors = 5;
+		bench.generator.usbMv = 4900;
+		MainActivity main = bench.connected();
+		shadowOf(main).clickMenuItem(R.id.menu_service);
+		ServiceActivity service = opened(main, ServiceActivity.class);
+		assertEquals(13, ((ListView) service.findViewById(R.id.listViewService)).getAdapter().getCount());
+		String[] expected = {"заряжается", "3987 мВ", "3300 мВ", "4900 мВ", "3300 мВ", "25.3 C", "25.0 C", "25.0 C", "101", "0", "0",
+				"00000000", "00000000"};
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(GlobalVars.services[i], row(service, R.id.listViewService, i, R.id.name));
+			assertEquals(expected[i], row(service, R.id.listViewService, i, R.id.values));
+		}
+	}
+
+	@Test
+	public void theAboutScreenListsTheDeviceInfo() throws Exception {
+		bench = new Bench();
+		bench.generator.firmwareVersion = 106;
+		MainActivity main = bench.connected();
+		shadowOf(main).clickMenuItem(R.id.menu_about);
+		AboutActivity about = opened(main, AboutActivity.class);
+		String[] expected = {"029.0000", "000000", "000", "0.00", "1.10", "28.04.2018", "1.06", "May 14 2013", "НЕ КАЛИБРОВАН", "--"};
+		assertEquals(10, ((ListView) about.findViewById(R.id.listViewAbout)).getAdapter().getCount());
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(GlobalVars.abouts[i], row(about, R.id.listViewAbout, i, R.id.name));
+			assertEquals(expected[i], row(about, R.id.listViewAbout, i, R.id.values));
+		}
+	}
+
+	@Test
+	public void theLogListsEveryMessageNewestFirst() throws Exception {
+		bench = new Bench();
+		MainActivity main = bench.connected();
+		MainActivity.t1.performClick();
+		ProtocolActivity log = opened(main, ProtocolActivity.class);
+		ListView list = log.findViewById(R.id.listViewProtocol);
+		assertEquals(GlobalVars.servicesMsg.size(), list.getAdapter().getCount());
+		assertTrue(list.getAdapter().getItem(0).toString().contains(main.getString(R.string.msg_gen_On)));
+		assertTrue(list.getAdapter().getItem(list.getAdapter().getCount() - 1).toString().contains(main.getString(R.string.msg_loading)));
+	}
+
+	@Test
+	public void aRepeatedMessageReplacesTheNewest() throws Exception {
+		bench = new Bench();
+		bench.start();
+		int size = GlobalVars.servicesMsg.size();
+		MainActivity.UpdateMsg(R.string.msg_V_Batt, Color.YELLOW);
+		MainActivity.UpdateMsg(R.string.msg_V_Batt, Color.RED);
+		assertEquals(size + 1, GlobalVars.servicesMsg.size());
+		assertEquals(Color.RED, (int) GlobalVars.clr_servicesMsg.get(0));
+		MainActivity.UpdateMsg(R.string.msg_alarm, Color.RED);
+		MainActivity.UpdateMsg(R.string.msg_V_Batt, Color.RED);
+		assertEquals(size + 3, GlobalVars.servicesMsg.size());
+	}
+
+	@Test
+	public void levelListsHoldZeroTwiceAsMinusAndPlus() throws Exception {
+		bench = new Bench();
+		bench.start();
+		String[] real = GlobalVars.LevReal_Array;
+		assertEquals(20 - -25 + 2, real.length);
+		assertEquals(Arrays.asList("-25", "-01", "-00", "00", "01", "20"),
+				Arrays.asList(real[0], real[24], real[25], real[26], real[27], real[real.length - 1]));
+	}
+}
