@@ -1,5 +1,6 @@
 package calratia.a11_g;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import a11g.Generator;
@@ -10,12 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import kankan.wheel.widget.WheelView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -39,6 +44,7 @@ class Bench {
 
 	Bench() throws IllegalAccessException {
 		newProcess();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows the real time
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setAddress(PHONE);
 		shadowOf(adapter.getRemoteDevice(GENERATOR)).setName("A11/G 029.0001");
@@ -105,6 +111,38 @@ class Bench {
 	/** Whether the status log holds the message. */
 	boolean logged(int message) {
 		return GlobalVars.servicesMsg.stream().anyMatch(m -> m.contains(ctx.getString(message)));
+	}
+
+	/** Answers the picker the screen opened last: turns its wheels to the items (-1 leaves one), then sets or cancels. */
+	void pick(Activity screen, boolean set, int... items) throws InterruptedException {
+		int[] wheels = {R.id.wheel1, R.id.wheel2, R.id.wheel3, R.id.wheel4, R.id.wheel5, R.id.wheel6};
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		SetNumberActivity picker = Robolectric.buildActivity(SetNumberActivity.class, request).setup().get();
+		for (int i = 0; i < items.length; i++)
+			if (items[i] >= 0)
+				((WheelView) picker.findViewById(wheels[i])).setCurrentItem(items[i]);
+		picker.findViewById(set ? R.id.button_set : R.id.button_cancel).performClick();
+		shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		if (generator.framesToLose == 0)
+			waitFor(() -> !GlobalVars.isSend); // the generator's reply
+	}
+
+	/** The screen that another one started last. */
+	static <T extends Activity> T opened(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** A text field of a list row as the list shows it. */
+	static String row(Activity screen, int list, int position, int field) {
+		ListView lv = screen.findViewById(list);
+		View row = lv.getAdapter().getView(position, null, lv);
+		return ((TextView) row.findViewById(field)).getText().toString();
+	}
+
+	static String text(Activity screen, int view) {
+		return ((TextView) screen.findViewById(view)).getText().toString();
 	}
 
 	static int color(View view) {

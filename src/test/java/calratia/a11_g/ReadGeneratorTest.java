@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,17 +21,6 @@ public class ReadGeneratorTest {
 	@After
 	public void stop() throws InterruptedException {
 		bench.stop();
-	}
-
-	/** The screen the main screen opened last. */
-	private static <T extends Activity> T opened(MainActivity main, Class<T> screen) {
-		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
-	}
-
-	private static String row(Activity screen, int list, int position, int field) {
-		ListView lv = screen.findViewById(list);
-		View row = lv.getAdapter().getView(position, null, lv);
-		return ((TextView) row.findViewById(field)).getText().toString();
 	}
 
 	/** The newest log entry that holds the message, and its colour. */
@@ -123,13 +109,13 @@ public class ReadGeneratorTest {
 		bench.generator.usbMv = 4900;
 		MainActivity main = bench.connected();
 		shadowOf(main).clickMenuItem(R.id.menu_service);
-		ServiceActivity service = opened(main, ServiceActivity.class);
+		ServiceActivity service = Bench.opened(main, ServiceActivity.class);
 		assertEquals(13, ((ListView) service.findViewById(R.id.listViewService)).getAdapter().getCount());
 		String[] expected = {"заряжается", "3987 мВ", "3300 мВ", "4900 мВ", "3300 мВ", "25.3 C", "25.0 C", "25.0 C", "101", "0", "0",
 				"00000000", "00000000"};
 		for (int i = 0; i < expected.length; i++) {
-			assertEquals(GlobalVars.services[i], row(service, R.id.listViewService, i, R.id.name));
-			assertEquals(expected[i], row(service, R.id.listViewService, i, R.id.values));
+			assertEquals(GlobalVars.services[i], Bench.row(service, R.id.listViewService, i, R.id.name));
+			assertEquals(expected[i], Bench.row(service, R.id.listViewService, i, R.id.values));
 		}
 	}
 
@@ -139,12 +125,12 @@ public class ReadGeneratorTest {
 		bench.generator.firmwareVersion = 106;
 		MainActivity main = bench.connected();
 		shadowOf(main).clickMenuItem(R.id.menu_about);
-		AboutActivity about = opened(main, AboutActivity.class);
+		AboutActivity about = Bench.opened(main, AboutActivity.class);
 		String[] expected = {"029.0000", "000000", "000", "0.00", "1.10", "28.04.2018", "1.06", "May 14 2013", "НЕ КАЛИБРОВАН", "--"};
 		assertEquals(10, ((ListView) about.findViewById(R.id.listViewAbout)).getAdapter().getCount());
 		for (int i = 0; i < expected.length; i++) {
-			assertEquals(GlobalVars.abouts[i], row(about, R.id.listViewAbout, i, R.id.name));
-			assertEquals(expected[i], row(about, R.id.listViewAbout, i, R.id.values));
+			assertEquals(GlobalVars.abouts[i], Bench.row(about, R.id.listViewAbout, i, R.id.name));
+			assertEquals(expected[i], Bench.row(about, R.id.listViewAbout, i, R.id.values));
 		}
 	}
 
@@ -153,7 +139,7 @@ public class ReadGeneratorTest {
 		bench = new Bench();
 		MainActivity main = bench.connected();
 		MainActivity.t1.performClick();
-		ProtocolActivity log = opened(main, ProtocolActivity.class);
+		ProtocolActivity log = Bench.opened(main, ProtocolActivity.class);
 		ListView list = log.findViewById(R.id.listViewProtocol);
 		assertEquals(GlobalVars.servicesMsg.size(), list.getAdapter().getCount());
 		assertTrue(list.getAdapter().getItem(0).toString().contains(main.getString(R.string.msg_gen_On)));

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.widget.TextView;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import kankan.wheel.widget.WheelView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,29 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetGeneratorTest {
-	private static final int[] WHEELS = {R.id.wheel1, R.id.wheel2, R.id.wheel3, R.id.wheel4, R.id.wheel5, R.id.wheel6};
 	private Bench bench;
 
 	@After
 	public void stop() throws InterruptedException {
 		bench.stop();
-	}
-
-	/** Answers the picker the screen opened last: turns its wheels to the items (-1 leaves one), then sets or cancels. */
-	private void pick(Activity screen, boolean set, int... items) throws InterruptedException {
-		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-		SetNumberActivity picker = Robolectric.buildActivity(SetNumberActivity.class, request).setup().get();
-		for (int i = 0; i < items.length; i++)
-			if (items[i] >= 0)
-				((WheelView) picker.findViewById(WHEELS[i])).setCurrentItem(items[i]);
-		picker.findViewById(set ? R.id.button_set : R.id.button_cancel).performClick();
-		shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		if (bench.generator.framesToLose == 0)
-			bench.waitFor(() -> !GlobalVars.isSend); // the generator's reply
-	}
-
-	private static String text(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
 	}
 
 	private float sentLevel() {
@@ -55,23 +35,23 @@ public class SetGeneratorTest {
 		bench = new Bench();
 		MainActivity main = bench.connected();
 		MainActivity.btnLev.performClick();
-		pick(main, true, -1, Arrays.asList(GlobalVars.dBm_Array).indexOf("-10"), 5);
+		bench.pick(main, true, -1, Arrays.asList(GlobalVars.dBm_Array).indexOf("-10"), 5);
 		assertEquals(main.getString(R.string.Level) + ", дБм = -10.5", MainActivity.btnLev.getText().toString());
 		assertEquals(-10.5f, sentLevel(), 1e-6);
 
 		MainActivity.btnState.performClick();
-		pick(main, true, 3);
+		bench.pick(main, true, 3);
 		MainActivity.btnZ.performClick();
-		pick(main, true, 57, 0);
+		bench.pick(main, true, 57, 0);
 		assertEquals(main.getString(R.string.Z_Ohm) + " = 600", MainActivity.btnZ.getText().toString());
 		MainActivity.btnState.performClick();
-		pick(main, true, 1);
+		bench.pick(main, true, 1);
 		assertEquals(GlobalVars.stateArray[1], MainActivity.btnState.getText().toString());
 		assertEquals(1, bench.generator.number(GlobalVars.idxState));
 		assertEquals(75, bench.generator.number(GlobalVars.idxZ));
 
 		MainActivity.btnFreq.performClick();
-		pick(main, false, 5);
+		bench.pick(main, false, 5);
 		assertEquals(main.getString(R.string.freq_kHz) + " = 100.000", MainActivity.btnFreq.getText().toString());
 		assertFalse(GlobalVars.isSend);
 	}
@@ -94,7 +74,7 @@ public class SetGeneratorTest {
 		int frames = bench.generator.frames;
 		bench.generator.framesToLose = 1;
 		MainActivity.btnFreq.performClick();
-		pick(main, true, 2, 50);
+		bench.pick(main, true, 2, 50);
 		bench.waitFor(() -> bench.generator.frames == frames + 1);
 		assertTrue(GlobalVars.isSend);
 		GlobalVars.SendTime -= GlobalVars.SendTimeout + 1; // the time-out passes
@@ -111,17 +91,17 @@ public class SetGeneratorTest {
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		settings.findViewById(R.id.button_delay).performClick();
-		pick(settings, true, 2, -1, 5);
+		bench.pick(settings, true, 2, -1, 5);
 		settings.findViewById(R.id.button_bat1).performClick();
-		pick(settings, true, 10);
+		bench.pick(settings, true, 10);
 		settings.findViewById(R.id.button_bat2).performClick();
-		pick(settings, true, 3);
+		bench.pick(settings, true, 3);
 		settings.findViewById(R.id.button_metrika).performClick();
-		pick(settings, true, GlobalVars.idx_mV);
-		assertEquals("2ч 05м", text(settings, R.id.button_delay));
-		assertEquals("20", text(settings, R.id.button_bat1));
-		assertEquals("5", text(settings, R.id.button_bat2));
-		assertEquals(GlobalVars.metrikaArray[GlobalVars.idx_mV], text(settings, R.id.button_metrika));
+		bench.pick(settings, true, GlobalVars.idx_mV);
+		assertEquals("2ч 05м", Bench.text(settings, R.id.button_delay));
+		assertEquals("20", Bench.text(settings, R.id.button_bat1));
+		assertEquals("5", Bench.text(settings, R.id.button_bat2));
+		assertEquals(GlobalVars.metrikaArray[GlobalVars.idx_mV], Bench.text(settings, R.id.button_metrika));
 		assertEquals(125, bench.generator.number(GlobalVars.idxDelay_Off));
 		assertEquals(20, bench.generator.number(GlobalVars.idxBAT_ATTENTION));
 		assertEquals(5, bench.generator.number(GlobalVars.idxBAT_OFF));
