@@ -56,7 +56,7 @@ public class Generator {
 	/**
 	 * Serves the streams of one connection on a thread of its own, until they break.
 	 */
-	public Thread attach(final InputStream fromApp, final OutputStream toApp) {
+	public void attach(final InputStream fromApp, final OutputStream toApp) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -68,7 +68,6 @@ public class Generator {
 		});
 		thread.setDaemon(true);
 		thread.start();
-		return thread;
 	}
 
 	/** The bytes last written for a parameter, or null. */

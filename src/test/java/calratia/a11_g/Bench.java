@@ -108,9 +108,16 @@ class Bench {
 		throw new AssertionError("the app did not get there; its log: " + GlobalVars.servicesMsg);
 	}
 
-	/** Whether the status log holds the message. */
+	/** Where the newest status log entry with the message stands, or -1. */
+	int entry(int message) {
+		for (int i = 0; i < GlobalVars.servicesMsg.size(); i++)
+			if (GlobalVars.servicesMsg.get(i).contains(ctx.getString(message)))
+				return i;
+		return -1;
+	}
+
 	boolean logged(int message) {
-		return GlobalVars.servicesMsg.stream().anyMatch(m -> m.contains(ctx.getString(message)));
+		return entry(message) >= 0;
 	}
 
 	/** Answers the picker the screen opened last: turns its wheels to the items (-1 leaves one), then sets or cancels. */

@@ -34,7 +34,7 @@ public class ConnectTest {
 		bench.stop();
 	}
 
-	private void press(String button) {
+	private static void press(String button) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		for (int which : new int[] {AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE})
 			if (dialog.getButton(which).getText().toString().equals(button)) {
@@ -44,11 +44,10 @@ public class ConnectTest {
 		throw new AssertionError("no button " + button);
 	}
 
-	private BluetoothDevice found(String address, String name) {
+	private void found(String address, String name) {
 		BluetoothDevice device = bench.adapter.getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		bench.ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-		return device;
 	}
 
 	@Test
@@ -57,11 +56,8 @@ public class ConnectTest {
 		bench.ctx.getSharedPreferences(MainActivity.MY_PREFS, Activity.MODE_PRIVATE).edit()
 				.putInt("iState", 3).putString("Freq", "250.500").putString("Z", "600").commit();
 		MainActivity main = bench.connected();
-		int loading = GlobalVars.servicesMsg.indexOf(GlobalVars.servicesMsg.stream()
-				.filter(m -> m.contains(main.getString(R.string.msg_loading))).findFirst().get());
-		int loaded = GlobalVars.servicesMsg.indexOf(GlobalVars.servicesMsg.stream()
-				.filter(m -> m.contains(main.getString(R.string.msg_load_complete))).findFirst().get());
-		assertTrue("newest first: load complete after loading", loaded < loading);
+		int loaded = bench.entry(R.string.msg_load_complete);
+		assertTrue("load complete after loading", 0 <= loaded && loaded < bench.entry(R.string.msg_loading));
 		assertEquals(main.getString(R.string.freq_kHz) + " = 250.500", MainActivity.btnFreq.getText().toString());
 		assertEquals(View.VISIBLE, MainActivity.btnZ.getVisibility());
 		assertEquals(Bench.GENERATOR, BTDev.current_device.getAddress());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -23,12 +24,19 @@ public class ReadGeneratorTest {
 		bench.stop();
 	}
 
-	/** The newest log entry that holds the message, and its colour. */
+	/** Checks that the list shows just these rows: each name beside its value. */
+	private static void assertRows(Activity screen, int list, String[] names, String... values) {
+		assertEquals(values.length, ((ListView) screen.findViewById(list)).getAdapter().getCount());
+		for (int i = 0; i < values.length; i++) {
+			assertEquals(names[i], Bench.row(screen, list, i, R.id.name));
+			assertEquals(values[i], Bench.row(screen, list, i, R.id.values));
+		}
+	}
+
+	/** The colour of the newest log entry with the message. */
 	private int colourOf(int message) {
-		for (int i = 0; i < GlobalVars.servicesMsg.size(); i++)
-			if (GlobalVars.servicesMsg.get(i).contains(bench.ctx.getString(message)))
-				return GlobalVars.clr_servicesMsg.get(i);
-		throw new AssertionError("not logged: " + bench.ctx.getString(message));
+		assertTrue(bench.ctx.getString(message), bench.logged(message));
+		return GlobalVars.clr_servicesMsg.get(bench.entry(message));
 	}
 
 	private static int batteryImageLevel() {
@@ -110,13 +118,8 @@ public class ReadGeneratorTest {
 		MainActivity main = bench.connected();
 		shadowOf(main).clickMenuItem(R.id.menu_service);
 		ServiceActivity service = Bench.opened(main, ServiceActivity.class);
-		assertEquals(13, ((ListView) service.findViewById(R.id.listViewService)).getAdapter().getCount());
-		String[] expected = {"заряжается", "3987 мВ", "3300 мВ", "4900 мВ", "3300 мВ", "25.3 C", "25.0 C", "25.0 C", "101", "0", "0",
-				"00000000", "00000000"};
-		for (int i = 0; i < expected.length; i++) {
-			assertEquals(GlobalVars.services[i], Bench.row(service, R.id.listViewService, i, R.id.name));
-			assertEquals(expected[i], Bench.row(service, R.id.listViewService, i, R.id.values));
-		}
+		assertRows(service, R.id.listViewService, GlobalVars.services, "заряжается", "3987 мВ", "3300 мВ", "4900 мВ", "3300 мВ",
+				"25.3 C", "25.0 C", "25.0 C", "101", "0", "0", "00000000", "00000000");
 	}
 
 	@Test
@@ -126,12 +129,8 @@ public class ReadGeneratorTest {
 		MainActivity main = bench.connected();
 		shadowOf(main).clickMenuItem(R.id.menu_about);
 		AboutActivity about = Bench.opened(main, AboutActivity.class);
-		String[] expected = {"029.0000", "000000", "000", "0.00", "1.10", "28.04.2018", "1.06", "May 14 2013", "НЕ КАЛИБРОВАН", "--"};
-		assertEquals(10, ((ListView) about.findViewById(R.id.listViewAbout)).getAdapter().getCount());
-		for (int i = 0; i < expected.length; i++) {
-			assertEquals(GlobalVars.abouts[i], Bench.row(about, R.id.listViewAbout, i, R.id.name));
-			assertEquals(expected[i], Bench.row(about, R.id.listViewAbout, i, R.id.values));
-		}
+		assertRows(about, R.id.listViewAbout, GlobalVars.abouts, "029.0000", "000000", "000", "0.00", "1.10", "28.04.2018", "1.06",
+				"May 14 2013", "НЕ КАЛИБРОВАН", "--");
 	}
 
 	@Test

@@ -32,7 +32,10 @@ public class ScreensTest {
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		assertEquals(GlobalVars.metrikaArray[GlobalVars.iMetrika], Bench.text(Bench.opened(main, SettingActivity.class), R.id.button_metrika));
 		shadowOf(main).clickMenuItem(R.id.menu_load);
-		assertTrue(Bench.text(Bench.opened(main, LoadActivity.class), R.id.textView4).startsWith(main.getString(R.string.VersBootLoader)));
+		LoadActivity load = Bench.opened(main, LoadActivity.class);
+		assertTrue(Bench.text(load, R.id.textView4).startsWith(main.getString(R.string.VersBootLoader)));
+		load.findViewById(R.id.t1).performClick();
+		Bench.opened(load, ProtocolActivity.class);
 		MainActivity.t1.performClick();
 		assertEquals(GlobalVars.servicesMsg.get(0), Bench.row(Bench.opened(main, ProtocolActivity.class), R.id.listViewProtocol, 0, android.R.id.text1));
 		MainActivity.btnState.performClick();
@@ -44,5 +47,7 @@ public class ScreensTest {
 		CalibrateActivity calibrate = Robolectric.buildActivity(CalibrateActivity.class, new Intent(main, CalibrateActivity.class)).setup().get();
 		assertEquals(GlobalVars.abouts[0], Bench.row(calibrate, R.id.listView_Info, 0, R.id.name));
 		assertEquals(GlobalVars.Lev1, Bench.text(calibrate, R.id.btn_Lev1));
+		calibrate.findViewById(R.id.textView1).performClick();
+		Bench.opened(calibrate, ProtocolActivity.class);
 	}
 }
