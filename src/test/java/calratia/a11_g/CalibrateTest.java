@@ -112,6 +112,8 @@ public class CalibrateTest {
 	public void eachOutputSendsItsPointAndOnlyOneIsOn() throws Exception {
 		open();
 		String on = calibrate.getString(R.string.btn_On), off = calibrate.getString(R.string.btn_Off);
+		assertEquals(off, Bench.text(calibrate, R.id.btn_Set1));
+		assertEquals(off, Bench.text(calibrate, R.id.btn_Set2));
 		press(R.id.btn_Set1);
 		assertEquals(on, Bench.text(calibrate, R.id.btn_Set1));
 		assertEquals(1, bench.generator.number(GlobalVars.idxState));

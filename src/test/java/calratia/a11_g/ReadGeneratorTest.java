@@ -1,11 +1,13 @@
 package calratia.a11_g;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListView;
 import java.util.Arrays;
@@ -67,10 +69,17 @@ public class ReadGeneratorTest {
 	public void aLowBatteryIsWarnedAndShown() throws Exception {
 		bench = new Bench();
 		bench.generator.battery = 12;
-		bench.connected();
+		MainActivity main = bench.connected();
 		assertEquals(Color.YELLOW, colourOf(R.string.msg_V_Batt));
 		assertEquals(View.VISIBLE, MainActivity.ImageBatt.getVisibility());
 		assertEquals(12, batteryImageLevel());
+		assertTrue(MainActivity.ImageBatt.getWidth() > 0 && MainActivity.ImageBatt.getHeight() > 0);
+		Drawable charge = MainActivity.ImageBatt.getDrawable().getCurrent();
+		bench.generator.usbMv = 4900; // plugged in: the next reply says charging
+		MainActivity.btnState.performClick();
+		bench.pick(main, true);
+		assertEquals(150, batteryImageLevel());
+		assertNotSame(charge, MainActivity.ImageBatt.getDrawable().getCurrent());
 	}
 
 	@Test
