@@ -1,12 +1,15 @@
 /*
  * Stand-in for WheelView of the android-wheel library (kankan.wheel.widget), which no Maven
  * registry serves. It keeps only what SetNumberActivity calls: the wheel holds a current index
- * inside its adapter's range and shows the text of that item.
+ * inside its adapter's range and shows the text of that item, centred. A tap on its upper half
+ * turns it one item back, a tap on its lower half one item on.
  */
 package kankan.wheel.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import kankan.wheel.widget.adapters.WheelViewAdapter;
@@ -17,6 +20,9 @@ public class WheelView extends TextView {
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		int room = (int) (16 * getResources().getDisplayMetrics().density);
+		setGravity(Gravity.CENTER);
+		setPadding(room, room, room, room);
 	}
 
 	public void setViewAdapter(WheelViewAdapter viewAdapter) {
@@ -34,5 +40,12 @@ public class WheelView extends TextView {
 
 	public int getCurrentItem() {
 		return currentItem;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP)
+			setCurrentItem(currentItem + (event.getY() < getHeight() / 2 ? -1 : 1));
+		return true;
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -123,11 +124,35 @@ class Bench {
 	/** Answers the picker the screen opened last: turns its wheels to the items (-1 leaves one), then sets or cancels. */
 	void pick(Activity screen, boolean set, int... items) throws InterruptedException {
 		int[] wheels = {R.id.wheel1, R.id.wheel2, R.id.wheel3, R.id.wheel4, R.id.wheel5, R.id.wheel6};
-		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-		SetNumberActivity picker = Robolectric.buildActivity(SetNumberActivity.class, request).setup().get();
+		SetNumberActivity picker = picker(screen);
 		for (int i = 0; i < items.length; i++)
 			if (items[i] >= 0)
 				((WheelView) picker.findViewById(wheels[i])).setCurrentItem(items[i]);
+		answer(screen, picker, set);
+	}
+
+	/** The picker the screen opened last, laid out on the phone's display. */
+	static SetNumberActivity picker(Activity screen) {
+		Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
+		SetNumberActivity picker = Robolectric.buildActivity(SetNumberActivity.class, request).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return picker;
+	}
+
+	/** A finger's tap on the upper (-1) or lower (+1) half of a wheel of the picker. */
+	static void tap(SetNumberActivity picker, int wheel, int half) {
+		View view = picker.findViewById(wheel);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() * (half < 0 ? 0.25f : 0.75f);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			picker.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** Sets or cancels the picker and hands its result to the screen that opened it. */
+	void answer(Activity screen, SetNumberActivity picker, boolean set) throws InterruptedException {
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
 		picker.findViewById(set ? R.id.button_set : R.id.button_cancel).performClick();
 		shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		if (generator.framesToLose == 0)

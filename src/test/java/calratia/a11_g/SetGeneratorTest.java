@@ -45,7 +45,10 @@ public class SetGeneratorTest {
 		bench.pick(main, true, 57, 0);
 		assertEquals(main.getString(R.string.Z_Ohm) + " = 600", MainActivity.btnZ.getText().toString());
 		MainActivity.btnState.performClick();
-		bench.pick(main, true, 1);
+		SetNumberActivity picker = Bench.picker(main);
+		for (int half : new int[] {-1, -1, -1, 1}) // from state 3 to 0, then on to 1
+			Bench.tap(picker, R.id.wheel1, half);
+		bench.answer(main, picker, true);
 		assertEquals(GlobalVars.stateArray[1], MainActivity.btnState.getText().toString());
 		assertEquals(1, bench.generator.number(GlobalVars.idxState));
 		assertEquals(75, bench.generator.number(GlobalVars.idxZ));
