@@ -51,9 +51,9 @@ public final class BTDev {
 	public static boolean bListen;
 	public static Handler handler;
 	
-	public static boolean isConnectState = false;
-	public static boolean isDisconnectState = true; 
-	public static boolean isDisconnectCmd = false;
+	public static volatile boolean isConnectState = false;
+	public static volatile boolean isDisconnectState = true; 
+	public static volatile boolean isDisconnectCmd = false;
 	
 	private static OutputStream outStream;
 	private static ArrayList<byte[]> arrSendMsg;
@@ -275,6 +275,7 @@ public final class BTDev {
 		AsyncTask<Void, Void, Boolean> connectTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
+				CheckBTEnabled();
 				if (BT != null && BT.isEnabled()) {
 					try {
 						try {
@@ -319,8 +320,10 @@ public final class BTDev {
 							return false;
 						}
 
-						// Throws NullPointerException if the reflective lookup or invoke failed
-						// and left socketBT null on the first attempt.
+						// A reflective lookup or invoke that failed leaves socketBT null, which
+						// counts as a failed attempt.
+						if (socketBT == null)
+							throw new IOException("no RFCOMM socket");
 						socketBT.connect();
 						// Connection flags must be set before PostConnect, because the listener
 						// loop exits at once while isConnectState is false.
@@ -331,6 +334,14 @@ public final class BTDev {
 						handler.sendEmptyMessage(4);
 						return true;
 					} catch (IOException e) {
+						// A socket that did not connect is closed and dropped, so the next attempt
+						// makes a new one.
+						try {
+							if (socketBT != null)
+								socketBT.close();
+						} catch (IOException e1) {
+						}
+						socketBT = null;
 						isConnectOldFinc = !isConnectOldFinc;
 						handler.sendEmptyMessage(0);
 
@@ -343,7 +354,6 @@ public final class BTDev {
 				}
 			}
 		};
-		CheckBTEnabled();
 		handler.sendEmptyMessage(1);
 
 		// DEV_ADDR must be a valid address; Connect guards only against an empty string.

@@ -60,7 +60,6 @@ public class DiscoveredActivity extends Activity {
         BTDev.isFind = false;
         // Pairs with the registrations in setupListView, which runs on every onStart.
         ctx.unregisterReceiver(discoveryResult);
-        super.onStop();
     }
 
     @Override
@@ -103,9 +102,10 @@ public class DiscoveredActivity extends Activity {
         // Without an adapter or with Bluetooth off, the progress bar is hidden and a message shown
         // instead.
         if (BTDev.BT != null) {
-            if (BTDev.BT.isEnabled())
+            if (BTDev.BT.isEnabled()) {
+                bar.setVisibility(View.VISIBLE);
                 BTDev.BT.startDiscovery(); //Поиск устройств вокруг
-            else {
+            } else {
                 bar.setVisibility(View.GONE);
                 Toast.makeText(ctx, R.string.BT_Disable, Toast.LENGTH_LONG).show();
             }

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public final class GlobalVars {
@@ -148,10 +149,8 @@ public final class GlobalVars {
 		}
 		CodeParam(idxLevel, tmpLev);
 		CodeParam(idxFreq, (int) (Float.parseFloat(Freq)*1000));
-		// This parses Delay_Off by fixed character positions. Hours come from the first character
-		// only and minutes from positions 3-4, which matches the "8ч 00м" shape but not hours of
-		// 10 or more.
-		iDelay_Off = (short) (Integer.parseInt(Delay_Off.substring(0, 1))*60+Integer.parseInt(Delay_Off.substring(3, 5)));
+		// Delay_Off has the "8ч 00м" shape: the hours, then the minutes, each one run of digits.
+		iDelay_Off = (short) (Integer.parseInt(Delay_Off.split("\\D+")[0])*60+Integer.parseInt(Delay_Off.split("\\D+")[1]));
 		CodeParam(idxDelay_Off, iDelay_Off);
 		iBAT_ATTENTION = Byte.parseByte(BAT_ATTENTION);
 		CodeParam(idxBAT_ATTENTION, iBAT_ATTENTION);
@@ -521,7 +520,7 @@ public final class GlobalVars {
 				}
 			}
 				
-			for (int i=0; i<get_msg.length-endPack.length+1; i++) {
+			for (int i=pos_start+startPack.length; i<get_msg.length-endPack.length+1; i++) {
 				boolean Pr = true;
 				for (int j=0; j<endPack.length; j++) 
 					Pr &= (endPack[j] == get_msg[i+j]); 
@@ -531,15 +530,15 @@ public final class GlobalVars {
 				}
 			}
 			
-			// A frame is handled only when an end marker comes after a start marker. Otherwise the
-			// loop stops and the bytes wait for the next call, so a half-received frame is never
-			// thrown away.
+			// The end marker is looked for after the start marker. A frame is handled only when
+			// both are found. Otherwise the loop stops and the bytes wait for the next call, so a
+			// half-received frame is never thrown away.
 			if (pos_end > pos_start && pos_start > -1) {
 				short cnt_bytes = (short)((Integer)((short)(get_msg[pos_start+startPack.length] & 0xFF)|((short)(get_msg[pos_start+startPack.length+1] & 0xFF)<<8))).shortValue();
 				short cnt_bytes_real = (short) (pos_end + endPack.length - pos_start);
 				// The declared payload length must equal the measured distance between the
-				// markers. On a mismatch parsing stops, and get_msg keeps its contents unchanged
-				// until more data arrives.
+				// markers. On a mismatch this start marker is dropped and the search goes on
+				// after it.
 				if (cnt_bytes + startPack.length + endPack.length == cnt_bytes_real) {
 					
 					try {
@@ -871,7 +870,7 @@ public final class GlobalVars {
 						get_msg = null;
 					
 				} else {
-					break;
+					get_msg = Arrays.copyOfRange(get_msg, pos_start + startPack.length, get_msg.length);
 				} // if разбор
 			} else
 				break;

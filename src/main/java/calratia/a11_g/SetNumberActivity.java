@@ -73,17 +73,16 @@ public class SetNumberActivity extends Activity {
         		NumericWheelAdapter w1Adapter = new NumericWheelAdapter(this, 0, 8,"%d");
         		wheel1.setViewAdapter(w1Adapter);
         		
-            	// Expects the delay text as "H?MM..." with one hour digit first and minutes at
-            	// chars 3 and 4, the layout getValue builds, e.g. "2ч 05м" gives hour 2 and
-            	// minutes 5.
-            	int val = Integer.parseInt(s_val.substring(0, 1));
+            	// Expects the delay text as hours, then minutes, each one run of digits, the
+            	// layout getValue builds, e.g. "2ч 05м" gives hour 2 and minutes 5.
+            	int val = Integer.parseInt(s_val.split("\\D+")[0]);
             	wheel1.setCurrentItem(val) ;
             	
             	 wheel3 = (WheelView) findViewById(R.id.wheel3);
          		NumericWheelAdapter w3Adapter = new NumericWheelAdapter(this, 0, 59,"%02d");
          		wheel3.setViewAdapter(w3Adapter);
     
-            	val= Integer.parseInt(s_val.substring(3, 5));
+            	val= Integer.parseInt(s_val.split("\\D+")[1]);
             	wheel3.setCurrentItem(val) ;
             	
             	wheel2 = (WheelView) findViewById(R.id.wheel2);
@@ -780,7 +779,7 @@ public class SetNumberActivity extends Activity {
                 			            	 // A numeric wheel from Lmin, so the index is whole
                 			            	 // part minus Lmin with no zero slot. This only holds
                 			            	 // for values that are not negative, since getValue
-                			            	 // adds the wheel index straight on.
+                			            	 // adds the tenths straight on.
                 			            	 idxds= (int) valnew - GlobalVars.Lmin[GlobalVars.iMetrika];
                 			            	 wheel2.setCurrentItem(idxds) ;
                 			            	
@@ -906,8 +905,7 @@ public class SetNumberActivity extends Activity {
         case R.id.button_delay:
         	
         	int val = wheel3.getCurrentItem();
-        	// Pads minutes to two digits so the hour and minute positions that onCreate reads stay
-        	// fixed.
+        	// Pads minutes to two digits, the "8ч 00м" shape that the device's replies have too.
         	if (val<10) Str = 	Integer.toString(wheel1.getCurrentItem()) + "ч 0" + Integer.toString(val) + "м"; 
         	else Str = 	Integer.toString(wheel1.getCurrentItem()) + "ч " + Integer.toString(val) + "м";
         	
@@ -988,9 +986,9 @@ public class SetNumberActivity extends Activity {
 													
 											case 3:
 													// Uses the same split as onCreate case 3: whole
-													// part, then tenths, then the rest read as
-													// thousandths.
-													Str = GlobalVars.format000.format((float) (   wheel2.getCurrentItem() +  wheel3.getCurrentItem()/10.0  +  wheel4.getCurrentItem()/1000.0) );
+													// part from Lmin, then tenths, then the rest
+													// read as thousandths.
+													Str = GlobalVars.format000.format((float) (   GlobalVars.Lmin[GlobalVars.iMetrika] + wheel2.getCurrentItem() +  wheel3.getCurrentItem()/10.0  +  wheel4.getCurrentItem()/1000.0) );
 												
 													break;
 													

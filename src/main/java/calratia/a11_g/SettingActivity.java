@@ -76,6 +76,8 @@ public class SettingActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			String val ;
+			// The request code is the button's id, so the button is found again on a screen made anew.
+			selectedButton = (Button) findViewById(requestCode);
 			switch (requestCode) {
 			case R.id.button_delay:
 				val = data.getStringExtra("value");

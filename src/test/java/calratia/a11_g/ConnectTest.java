@@ -3,7 +3,6 @@ package calratia.a11_g;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
@@ -188,16 +189,28 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void aFrameWithAWrongLengthIsHeldBack() throws Exception {
+	public void noiseOrADamagedFrameIsSkippedAndTheNextFrameRead() throws Exception {
 		bench = new Bench();
 		bench.start();
 		GlobalVars.isFirst = false;
 		byte[] wrong = frame("600");
 		wrong[GlobalVars.startPack.length]++;
-		GlobalVars.Z = "75";
-		GlobalVars.DecodeParam(wrong, wrong.length);
-		assertEquals("75", GlobalVars.Z);
-		assertNotNull(GlobalVars.get_msg);
-		assertEquals(wrong.length, GlobalVars.get_msg.length);
+		for (byte[] before : new byte[][] {wrong, GlobalVars.endPack}) {
+			byte[] good = frame("150");
+			GlobalVars.Z = "75";
+			GlobalVars.get_msg = null;
+			GlobalVars.DecodeParam(before, before.length);
+			assertEquals("75", GlobalVars.Z);
+			GlobalVars.DecodeParam(good, good.length);
+			assertEquals("150", GlobalVars.Z);
+			assertNull(GlobalVars.get_msg);
+		}
+		// a length of 125 puts the end marker's bytes right after the start marker's first byte
+		String date = "May 14 2013".repeat(10) + "abcde";
+		ByteBuffer reply = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+		reply.put(GlobalVars.startPack).putShort((short) 125).put((byte) 0).put((byte) 1).putShort((short) 1)
+				.putShort(GlobalVars.idxDateVerCortex).putShort((short) date.length()).put(date.getBytes()).put(GlobalVars.endPack);
+		GlobalVars.DecodeParam(reply.array(), reply.position());
+		assertEquals(date, GlobalVars.arrAboutItem.get(7).get("values"));
 	}
 }

@@ -11,11 +11,13 @@ import android.graphics.Color;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import kankan.wheel.widget.WheelView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetGeneratorTest {
@@ -92,13 +94,19 @@ public class SetGeneratorTest {
 		bench = new Bench();
 		MainActivity main = bench.connected();
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity());
+		SettingActivity settings = screen.setup().get();
 		settings.findViewById(R.id.button_delay).performClick();
 		bench.pick(settings, true, 2, -1, 5);
 		settings.findViewById(R.id.button_bat1).performClick();
 		bench.pick(settings, true, 10);
 		settings.findViewById(R.id.button_bat2).performClick();
-		bench.pick(settings, true, 3);
+		SetNumberActivity picker = Bench.picker(settings);
+		((WheelView) picker.findViewById(R.id.wheel1)).setCurrentItem(3);
+		picker.findViewById(R.id.button_set).performClick();
+		settings = screen.recreate().get(); // the system made the screen anew while the picker was open
+		settings.onActivityResult(R.id.button_bat2, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		bench.waitFor(() -> !GlobalVars.isSend);
 		settings.findViewById(R.id.button_metrika).performClick();
 		bench.pick(settings, true, GlobalVars.idx_mV);
 		assertEquals("2ч 05м", Bench.text(settings, R.id.button_delay));
@@ -110,6 +118,24 @@ public class SetGeneratorTest {
 		assertEquals(5, bench.generator.number(GlobalVars.idxBAT_OFF));
 		assertEquals(-8.751f, sentLevel(), 1e-3); // 100 mV into 75 ohms
 		assertEquals(main.getString(R.string.Level) + ", мВ = 100", MainActivity.btnLev.getText().toString());
+	}
+
+	@Test
+	public void aDelayOfTenHoursFromTheDeviceIsSentBackAndOpensInThePicker() throws Exception {
+		bench = new Bench();
+		MainActivity main = bench.start();
+		GlobalVars.isFirst = false;
+		ByteBuffer reply = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
+		reply.put(GlobalVars.startPack).putShort((short) 10).put((byte) 0).put((byte) 1).putShort((short) 1)
+				.putShort(GlobalVars.idxDelay_Off).putShort((short) 605).put(GlobalVars.endPack);
+		GlobalVars.DecodeParam(reply.array(), reply.position());
+		assertEquals("10ч 05м", GlobalVars.Delay_Off);
+		GlobalVars.CodeParam();
+		GlobalVars.Delay_Off = "";
+		GlobalVars.DecodeParam(GlobalVars.msg, GlobalVars.pos);
+		assertEquals("10ч 05м", GlobalVars.Delay_Off);
+		Intent open = new Intent(main, SetNumberActivity.class).putExtra("Id", Integer.toString(R.id.button_delay)).putExtra("value", "10ч 05м");
+		assertTrue(Robolectric.buildActivity(SetNumberActivity.class, open).setup().get().getValue().endsWith("ч 05м"));
 	}
 
 	@Test
