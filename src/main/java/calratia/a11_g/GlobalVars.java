@@ -150,7 +150,8 @@ public final class GlobalVars {
 		CodeParam(idxLevel, tmpLev);
 		CodeParam(idxFreq, (int) (Float.parseFloat(Freq)*1000));
 		// Delay_Off has the "8ч 00м" shape: the hours, then the minutes, each one run of digits.
-		iDelay_Off = (short) (Integer.parseInt(Delay_Off.split("\\D+")[0])*60+Integer.parseInt(Delay_Off.split("\\D+")[1]));
+		String[] hoursMinutes = Delay_Off.split("\\D+");
+		iDelay_Off = (short) (Integer.parseInt(hoursMinutes[0])*60+Integer.parseInt(hoursMinutes[1]));
 		CodeParam(idxDelay_Off, iDelay_Off);
 		iBAT_ATTENTION = Byte.parseByte(BAT_ATTENTION);
 		CodeParam(idxBAT_ATTENTION, iBAT_ATTENTION);
