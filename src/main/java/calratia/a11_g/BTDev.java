@@ -155,10 +155,10 @@ public final class BTDev {
 							}
 						}
 					}
-					// A send with no reply for over 10000 ms is retried in normal mode; in boot
-					// mode the link is dropped instead and the UI gets message 999.
+					// A send with no reply for over SendTimeout ms is retried in normal mode; in
+					// boot mode the link is dropped instead and the UI gets message 999.
 					if (GlobalVars.isSend
-							&& System.currentTimeMillis() - GlobalVars.SendTime > 10000) {
+							&& System.currentTimeMillis() - GlobalVars.SendTime > GlobalVars.SendTimeout) {
 						if (GlobalVars.BootMode == 0) {
 							GlobalVars.sendSetting(GlobalVars.TypeSend);
 						} else {

@@ -320,7 +320,7 @@ public class CalibrateActivity extends Activity {
                 GlobalVars.sendSetting(1);
                 break;
             case R.id.btn_ClearClb:
-                for (int i = 0; i < 2; i++)
+                for (int i = 0; i < GlobalVars.nClb; i++)
                     GlobalVars.Clb[i] = 0;
                 GlobalVars.CalibrState = 0;
                 GlobalVars.iState = 0;

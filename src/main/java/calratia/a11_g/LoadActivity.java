@@ -44,9 +44,9 @@ public class LoadActivity extends Activity {
 					UpdateControls();
 					break;
 				case 2:
-					// An ack of 6 means the previous line was accepted; any other value leaves
+					// An ACK means the previous line was accepted; any other value leaves
 					// curLine unchanged so the same buffer is sent again.
-					if (GlobalVars.getAck==6) {		// если данные приняты
+					if (GlobalVars.getAck==GlobalVars.ACK) {		// если данные приняты
 						// cntLine was counted in a first pass over the same asset, so curLine
 						// reaching it means every line has been sent.
 						if (curLine < cntLine)  // проверка наличия данных
@@ -217,9 +217,9 @@ public class LoadActivity extends Activity {
 			progressBar.setMax(cntLine);
 			curLine = 0;
 			progressBar.setProgress(curLine);
-			// Presetting the ack to 6 lets the first message 2 send line one instead of resending
+			// Presetting the ack to ACK lets the first message 2 send line one instead of resending
 			// an empty buffer.
-			GlobalVars.getAck=6;
+			GlobalVars.getAck=GlobalVars.ACK;
 			GlobalVars.BootMode = 3;
 			reader.close();
 			inputStream.close();

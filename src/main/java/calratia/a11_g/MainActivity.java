@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 		// UpdateControls shows later in onCreate.
 		GetShareSettings(MY_PREFS);
 
-		GlobalVars.Clb = new float[2];
+		GlobalVars.Clb = new float[GlobalVars.nClb];
 
 		GlobalVars.services = getResources().getStringArray(R.array.Service); 	//получить массив GlobalVars.services
 		GlobalVars.arrServiceItem = new ArrayList<HashMap<String, String>>(); //Инициализация arrServiceItem
@@ -413,46 +413,46 @@ public class MainActivity extends Activity {
 				}
 			}
 			if(alarm>0) {
-				if((alarm & 1)>0){
+				if((alarm & GlobalVars.Fault_V_BATT)>0){
 					UpdateMsg(R.string.msg_V_Batt, Color.RED);
 					UpdateMsg(R.string.msg_alarm, Color.RED);}
-				if((alarm & 8)>0) {
+				if((alarm & GlobalVars.Fault_p3_3V_PRF)>0) {
 					UpdateMsg(R.string.msg_p3_3V_PRF, Color.RED);
 					UpdateMsg(R.string.msg_alarm, Color.RED);
 				}
-				if((alarm & 2)>0) {
+				if((alarm & GlobalVars.Fault_pm3_3V_OUT_AMPL)>0) {
 					UpdateMsg(R.string.msg_pm3_3V_OUT_AMPL, Color.RED);
 					UpdateMsg(R.string.msg_alarm, Color.RED);
 				}
-				if((alarm & 4)>0) {
+				if((alarm & GlobalVars.Fault_USB_5V)>0) {
 					UpdateMsg(R.string.msg_USB_5V, Color.RED);
 					UpdateMsg(R.string.msg_alarm, Color.RED);
 				}
-				if((alarm & 0x10)>0) {
+				if((alarm & GlobalVars.Fault_t1C)>0) {
 					UpdateMsg(R.string.msg_low_temperature, Color.RED);
 					UpdateMsg(R.string.msg_alarm, Color.RED);
 				}
-				if((alarm & 0x20)>0) {
+				if((alarm & GlobalVars.Fault_t2C)>0) {
 					UpdateMsg(R.string.msg_low_temperature, Color.RED);
 					UpdateMsg(R.string.msg_alarm, Color.RED);
 				}
-				if((alarm & 0x40)>0) {
+				if((alarm & GlobalVars.Fault_t3C)>0) {
 					UpdateMsg(R.string.msg_low_temperature, Color.RED);
 					UpdateMsg(R.string.msg_alarm, Color.RED);
 				}
-				if((alarm & 0x100000)>0) {
+				if((alarm & GlobalVars.Overheat_t1C)>0) {
 					UpdateMsg(R.string.msg_hot_R, Color.RED);
 					UpdateMsg(R.string.msg_gen_blok_hot, Color.RED);
 				}
-				if((alarm & 0x200000)>0) {
+				if((alarm & GlobalVars.Overheat_t2C)>0) {
 					UpdateMsg(R.string.msg_hot_OUT, Color.RED);
 					UpdateMsg(R.string.msg_gen_blok_hot, Color.RED);
 				}
-				if((alarm & 0x400000)>0) {
+				if((alarm & GlobalVars.Overheat_t3C)>0) {
 					UpdateMsg(R.string.msg_hot_air, Color.RED);
 					UpdateMsg(R.string.msg_gen_blok_hot, Color.RED);
 				}
-				if((alarm & 0x80)>0)
+				if((alarm & GlobalVars.Power_Off)>0)
 					UpdateMsg(R.string.msg_G11_off, Color.LTGRAY);
 			}
 			else {
