@@ -253,8 +253,8 @@ public class MainActivity extends Activity {
 		GlobalVars.dBm_Array 		= GetArrayValues(GlobalVars.Lmin[0], GlobalVars.Lmax[0]);
 		GlobalVars.dB_Array 		= GetArrayValues(GlobalVars.Lmin[1], GlobalVars.Lmax[1]);
 		GlobalVars.dBm0_Array 	= GetArrayValues(GlobalVars.Lmin[2], GlobalVars.Lmax[2]);
-		GlobalVars.LevReal_Array= GetArrayValues(-25, 20);
-		GlobalVars.LevBase_Array = GetArrayValues(-60, 40);
+		GlobalVars.LevReal_Array= GetArrayValues(GlobalVars.Lreal_min, GlobalVars.Lreal_max);
+		GlobalVars.LevBase_Array = GetArrayValues(GlobalVars.Lbase_min, GlobalVars.Lbase_max);
 		// Stored preferences override the GlobalVars defaults. The values read here are what
 		// UpdateControls shows later in onCreate.
 		GetShareSettings(MY_PREFS);

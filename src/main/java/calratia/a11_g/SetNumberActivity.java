@@ -237,7 +237,7 @@ public class SetNumberActivity extends Activity {
         		  // Assumes LevBase_Array lists whole values whose index is value + 60 for
         		  // negative values and value + 61 for zero and up, so that "-0" and "0" each have
         		  // a slot. For -3.4 the index is -3 + 60 = 57; for 2.5 it is 2 + 60 + 1 = 63.
-        		  int idx= (int) vall+12*5;
+        		  int idx= (int) vall-GlobalVars.Lbase_min;
         		 // The threshold of -0.05 sends values like -0.04, which would show as "-0.0", to
         		 // the plus side as well.
         		 if (vall>-0.05) 
@@ -347,14 +347,13 @@ public class SetNumberActivity extends Activity {
             case R.id.btn_Lev1:
             case R.id.btn_Lev2:
             	// The two level buttons share the screen and differ only in range: btn_Lev1 covers
-            	// 0 to 20, btn_Lev2 covers -30 to -15. getValue keeps the same Lmin values, so
-            	// both places must change together.
+            	// 0 to 20, btn_Lev2 covers -30 to -15. getValue takes the same Lmin values.
             	int Lmax, Lmin;
-            	Lmax = +20;
-            	Lmin =0;
+            	Lmax = GlobalVars.Lmax_Lev1;
+            	Lmin = GlobalVars.Lmin_Lev1;
             	if (Id==R.id.btn_Lev2) {
-            		Lmax = -15;
-                	Lmin =-30;
+            		Lmax = GlobalVars.Lmax_Lev2;
+                	Lmin = GlobalVars.Lmin_Lev2;
             	}
             	
             	 float vallds = Float.parseFloat(s_val);
@@ -415,7 +414,7 @@ public class SetNumberActivity extends Activity {
                 	
                   // Assumes LevReal_Array has index value + 25 below zero and value + 26 from zero
                   // up, with separate "-0" and "0" slots, as for the base level.
-                  idx= (int) valr+25;
+                  idx= (int) valr-GlobalVars.Lreal_min;
                  // The tighter -0.005 threshold suits the two decimals this screen keeps.
                  if (valr>-0.005) 
                 	 idx++;  //если vall = 0,000, then -0 не проходит
@@ -899,7 +898,7 @@ public class SetNumberActivity extends Activity {
         case R.id.button_Z:
         
         	// For wheel indexes 4 and 5: 40 + 30 + 5 = 75, the reverse of the split in onCreate.
-        	Str =  Integer.toString(wheel1.getCurrentItem() * 10 + 30 + wheel2.getCurrentItem());
+        	Str =  Integer.toString(wheel1.getCurrentItem() * 10 + GlobalVars.Z_min + wheel2.getCurrentItem());
         		break;
         		
         case R.id.button_delay:
@@ -957,9 +956,9 @@ public class SetNumberActivity extends Activity {
         case R.id.btn_Lev1:
         case R.id.btn_Lev2:
         	int Lmin;
-        	Lmin =0;
+        	Lmin = GlobalVars.Lmin_Lev1;
         	if (this.Id==R.id.btn_Lev2) {
-        		Lmin =-30;
+        		Lmin = GlobalVars.Lmin_Lev2;
         	}
         	
         	 // The index plus Lmin gives back the whole part. A zero whole part adds its tenths,
