@@ -179,7 +179,7 @@ public class LoadActivity extends Activity {
 			}
 		}
 		oldVersionText.setText(tmpStr);
-		newVersionText.setText("1.05 от May 14 2013");
+		newVersionText.setText(GlobalVars.VersionHard + " от " + GlobalVars.VersionHardDate);
 		if(GlobalVars.servicesMsg.size()>0)
 			if(!statusText.getText().equals(GlobalVars.servicesMsg.get(0))){
 				statusText.setText(GlobalVars.servicesMsg.get(0));
@@ -204,7 +204,7 @@ public class LoadActivity extends Activity {
 	public void btnStart_Click(View view) throws IOException {
 		if(GlobalVars.BootMode != 3)
 		{
-			inputStream = getAssets().open("A11_G_v1_05.hex");
+			inputStream = getAssets().open(GlobalVars.Hardware);
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 			String line = null;
 			cntLine = 0;
@@ -223,7 +223,7 @@ public class LoadActivity extends Activity {
 			GlobalVars.BootMode = 3;
 			reader.close();
 			inputStream.close();
-			inputStream = getAssets().open("A11_G_v1_05.hex");
+			inputStream = getAssets().open(GlobalVars.Hardware);
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 			handler.sendEmptyMessage(2);
 		}

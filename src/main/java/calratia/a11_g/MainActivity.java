@@ -275,11 +275,11 @@ public class MainActivity extends Activity {
 		for (int i=0; i<GlobalVars.abouts.length;i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("name", GlobalVars.abouts[i]);
-			// About entries 4 and 5 get fixed values; ResetValues restores the same values.
+			// About entries 4 and 5 get the app's version and date; ResetValues restores them.
 			if(i == 4)
-				map.put("values", "1.10");
+				map.put("values", GlobalVars.Version);
 			else if(i == 5)
-				map.put("values", "28.04.2018");
+				map.put("values", GlobalVars.VersionDate);
 			else
 				map.put("values", "--");
 			GlobalVars.arrAboutItem.add(map);									//заполнить arrAboutItem названиями
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
 				File pdfDir = new File(extDir, "/CalraTia A11_G/");
 				if (!pdfDir.exists())
 					pdfDir.mkdir();
-				File pdfFile = new File(extDir, "/CalraTia A11_G/a11g_re101.pdf");
+				File pdfFile = new File(extDir, "/CalraTia A11_G/" + GlobalVars.VersionPDF);
 
 				CopyAssets();
 				Uri path = Uri.fromFile(pdfFile);
@@ -982,9 +982,9 @@ public class MainActivity extends Activity {
 		for (i=0; i<GlobalVars.arrAboutItem.size(); i++) { 	 //Сброс arrAboutItem
 			HashMap<String, String> map = GlobalVars.arrAboutItem.get(i);
 			if(i == 4)
-				map.put("values", "1.10");
+				map.put("values", GlobalVars.Version);
 			else if(i == 5)
-				map.put("values", "28.04.2018");
+				map.put("values", GlobalVars.VersionDate);
 			else
 				map.put("values", "--");
 		}
