@@ -24,7 +24,7 @@ import java.util.UUID;
 
 public final class BTDev {
 	public static BluetoothAdapter BT = null;
-	public static final Integer iGet_sz = 1024;
+	public static final int iGet_sz = 1024;
 
 	public static BluetoothDevice prev_device;
 	public static BluetoothDevice current_device;

@@ -41,7 +41,7 @@ public class CalibrateActivity extends Activity {
      * Message what == 1 asks the form to redraw from GlobalVars; other codes are ignored.
      */
     public static Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: //update form
                     UpdateControls();
@@ -107,7 +107,7 @@ public class CalibrateActivity extends Activity {
                 // The clicked row's text comes from the same map list the adapter shows, so
                 // position indexes GlobalVars.arrAboutItem directly.
                 HashMap<String, String> map = GlobalVars.arrAboutItem.get(position);
-                val = map.get("values".toString());
+                val = map.get("values");
                 switch (position){
                     case 0:
                         // A value containing "--" is treated as unset and replaced by a default

@@ -131,7 +131,7 @@ public final class GlobalVars {
 			// The device takes the level in its base unit, so the selected display unit is
 			// converted back here. For dB this subtracts 10*log10(Z/600); for example, Z = 75 adds
 			// about 9.03.
-			tmpLev -= 10.0*Math.log10((float) Short.parseShort(Z)/ (float) 600);
+			tmpLev -= 10.0*Math.log10(Short.parseShort(Z) / 600f);
 			break;
 		case 2:
 			tmpLev += Float.parseFloat(Level_Base);
@@ -140,10 +140,10 @@ public final class GlobalVars {
 			// Converts volts to dBm: 10*log10(V^2/Z)+30. For example, 0.775 V into 600 ohms gives
 			// about 0.0 dBm. Case 4 uses -30 instead, because its input is a value DecodeParam
 			// shows for that unit.
-			tmpLev = (float) (10.0*Math.log10(tmpLev*tmpLev/(float) Short.parseShort(Z)) + 30);
+			tmpLev = (float) (10.0*Math.log10(tmpLev*tmpLev/Short.parseShort(Z)) + 30);
 			break;
 		case 4:
-			tmpLev = (float) (10.0*Math.log10(tmpLev*tmpLev/(float) Short.parseShort(Z)) - 30);
+			tmpLev = (float) (10.0*Math.log10(tmpLev*tmpLev/Short.parseShort(Z)) - 30);
 			break;
 		default: break;
 		}
@@ -385,7 +385,7 @@ public final class GlobalVars {
 		
 		msg[pos++] = (byte) (idx_param & 0xff);
 		msg[pos++] = (byte) ((idx_param&0xFF00)>>8);
-		int data = Float.floatToIntBits((float)value);
+		int data = Float.floatToIntBits(value);
 		msg[pos++] = (byte) (data & 0xff);
 		msg[pos++] = (byte) ((data&0x0000FF00) >> 8);
 		msg[pos++] = (byte) ((data&0x00FF0000) >> 16);
@@ -535,7 +535,7 @@ public final class GlobalVars {
 			// both are found. Otherwise the loop stops and the bytes wait for the next call, so a
 			// half-received frame is never thrown away.
 			if (pos_end > pos_start && pos_start > -1) {
-				short cnt_bytes = (short)((Integer)((short)(get_msg[pos_start+startPack.length] & 0xFF)|((short)(get_msg[pos_start+startPack.length+1] & 0xFF)<<8))).shortValue();
+				short cnt_bytes = (short) ((get_msg[pos_start+startPack.length] & 0xFF) | ((get_msg[pos_start+startPack.length+1] & 0xFF) << 8));
 				short cnt_bytes_real = (short) (pos_end + endPack.length - pos_start);
 				// The declared payload length must equal the measured distance between the
 				// markers. On a mismatch this start marker is dropped and the search goes on
@@ -547,8 +547,8 @@ public final class GlobalVars {
 					// number and a 16-bit parameter count, both little-endian, which mirrors the
 					// layout that CodeParam writes.
 					short cnt_pos = (short) (pos_start + startPack.length + 2);
-					short num_msg = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
-					cnt_param_get = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+					short num_msg = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
+					cnt_param_get = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 					
 					float fTmp;
 					short shTmp;
@@ -559,7 +559,7 @@ public final class GlobalVars {
 					// before the end marker. A truncated parameter body can still read past the
 					// frame, and the surrounding catch absorbs that.
 					for (int i=0; i<cnt_param_get && cnt_pos+2 <= pos_end; i++) {
-						idx_param_get = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+						idx_param_get = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 						// Each parameter id decides how many bytes follow. An unknown id consumes
 						// no value bytes, so every later parameter in the same frame is read out
 						// of step.
@@ -569,18 +569,18 @@ public final class GlobalVars {
 							break;
 							
 						case idxZ:
-							shTmp = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							Z = Short.toString(shTmp);
 							break;
 							
 						case idxLevel:
-							iTmp = ((int)get_msg[cnt_pos++]&0x000000FF)|((int)get_msg[cnt_pos++]&0x000000FF)<<8|((int)get_msg[cnt_pos++]&0x000000FF)<<16|((int)get_msg[cnt_pos++]&0x000000FF)<<24;
+							iTmp = (get_msg[cnt_pos++]&0x000000FF)|(get_msg[cnt_pos++]&0x000000FF)<<8|(get_msg[cnt_pos++]&0x000000FF)<<16|(get_msg[cnt_pos++]&0x000000FF)<<24;
 							fTmp = Float.intBitsToFloat(iTmp);
 							// This undoes the unit conversion made in CodeParam() for the current
 							// iMetrika. The device always reports the level in the base unit.
 							switch (iMetrika) {
 							case 1:
-									fTmp += 10.0*Math.log10((double)Float.parseFloat(Z) / (double)600);
+									fTmp += 10.0*Math.log10(Float.parseFloat(Z) / 600.0);
 							// Values in (-0.05, 0) are forced to 0, so a tiny negative does not
 							// show as "-0.0" after one-decimal formatting.
 							if (fTmp < 0.000f && fTmp > -0.050f) fTmp = 0;
@@ -595,11 +595,11 @@ public final class GlobalVars {
 								// This is the inverse of the dBm conversion: V =
 								// sqrt(10^((L-30)/10) * Z). For example, L = 0 and Z = 600 gives
 								// about 0.775.
-								fTmp = (float) (Math.sqrt(Math.pow(10, (fTmp-30.0f)/10.0f)*(double)Float.parseFloat(Z)));
+								fTmp = (float) (Math.sqrt(Math.pow(10, (fTmp-30.0f)/10.0f)*Float.parseFloat(Z)));
 								Level = format00.format(fTmp);
 								break;
 							case 4:
-								fTmp =  (float) (Math.sqrt(Math.pow(10, (fTmp+30.0f)/10.0f)*(double)Float.parseFloat(Z)));
+								fTmp =  (float) (Math.sqrt(Math.pow(10, (fTmp+30.0f)/10.0f)*Float.parseFloat(Z)));
 								Level = Integer.toString(Math.round(fTmp));
 								break;
 							default:
@@ -610,12 +610,12 @@ public final class GlobalVars {
 							break;
 							
 						case idxFreq:
-							iTmp = ((int)get_msg[cnt_pos++]&0x000000FF)|((int)get_msg[cnt_pos++]&0x000000FF)<<8|((int)get_msg[cnt_pos++]&0x000000FF)<<16|((int)get_msg[cnt_pos++]&0x000000FF)<<24;
+							iTmp = (get_msg[cnt_pos++]&0x000000FF)|(get_msg[cnt_pos++]&0x000000FF)<<8|(get_msg[cnt_pos++]&0x000000FF)<<16|(get_msg[cnt_pos++]&0x000000FF)<<24;
 							Freq = format000.format(iTmp/1000.0);
 							break;
 							
 						case idxDelay_Off:
-							shTmp = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							iDelay_Off = shTmp;
 							// iDelay_Off is in minutes. For example, 480 is shown as "8ч 00м".
 							Delay_Off = String.format("%dч %02dм", iDelay_Off/60, iDelay_Off - (iDelay_Off/60)*60);
@@ -638,7 +638,7 @@ public final class GlobalVars {
 							break;
 							
 						case idxAlarm:
-							iTmp = ((int)get_msg[cnt_pos++]&0x000000FF)|((int)get_msg[cnt_pos++]&0x000000FF)<<8|((int)get_msg[cnt_pos++]&0x000000FF)<<16|((int)get_msg[cnt_pos++]&0x000000FF)<<24;
+							iTmp = (get_msg[cnt_pos++]&0x000000FF)|(get_msg[cnt_pos++]&0x000000FF)<<8|(get_msg[cnt_pos++]&0x000000FF)<<16|(get_msg[cnt_pos++]&0x000000FF)<<24;
 							// The low and high 16 bits of the alarm word go to separate service
 							// rows. Each is left-padded to at least 8 binary digits.
 							tmpStr = Integer.toBinaryString(iTmp&0x0000FFFF);
@@ -655,7 +655,7 @@ public final class GlobalVars {
 							break;
 							
 						case idxCntErr:
-							iTmp = ((int)get_msg[cnt_pos++]&0x000000FF)|((int)get_msg[cnt_pos++]&0x000000FF)<<8|((int)get_msg[cnt_pos++]&0x000000FF)<<16|((int)get_msg[cnt_pos++]&0x000000FF)<<24;
+							iTmp = (get_msg[cnt_pos++]&0x000000FF)|(get_msg[cnt_pos++]&0x000000FF)<<8|(get_msg[cnt_pos++]&0x000000FF)<<16|(get_msg[cnt_pos++]&0x000000FF)<<24;
 							tmpStr = Integer.toBinaryString(iTmp);
 							mapServices = arrServiceItem.get(8);
 							
@@ -663,7 +663,7 @@ public final class GlobalVars {
 							break;
 							
 						case idxCntLoss:
-							iTmp = ((int)get_msg[cnt_pos++]&0x000000FF)|((int)get_msg[cnt_pos++]&0x000000FF)<<8|((int)get_msg[cnt_pos++]&0x000000FF)<<16|((int)get_msg[cnt_pos++]&0x000000FF)<<24;
+							iTmp = (get_msg[cnt_pos++]&0x000000FF)|(get_msg[cnt_pos++]&0x000000FF)<<8|(get_msg[cnt_pos++]&0x000000FF)<<16|(get_msg[cnt_pos++]&0x000000FF)<<24;
 							tmpStr = Integer.toBinaryString(iTmp);
 							mapServices = arrServiceItem.get(9);
 							
@@ -671,7 +671,7 @@ public final class GlobalVars {
 							break;
 							
 						case idxCntNRdy:
-							iTmp = ((int)get_msg[cnt_pos++]&0x000000FF)|((int)get_msg[cnt_pos++]&0x000000FF)<<8|((int)get_msg[cnt_pos++]&0x000000FF)<<16|((int)get_msg[cnt_pos++]&0x000000FF)<<24;
+							iTmp = (get_msg[cnt_pos++]&0x000000FF)|(get_msg[cnt_pos++]&0x000000FF)<<8|(get_msg[cnt_pos++]&0x000000FF)<<16|(get_msg[cnt_pos++]&0x000000FF)<<24;
 							tmpStr = Integer.toBinaryString(iTmp);
 							mapServices = arrServiceItem.get(10);
 							
@@ -679,7 +679,7 @@ public final class GlobalVars {
 							break;	
 							
 						case idxV_BATT:
-							shTmp = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapServices = arrServiceItem.get(1);
 							
 							mapServices.put("values", Integer.toString(shTmp)+" мВ");
@@ -688,7 +688,7 @@ public final class GlobalVars {
 							break;	
 							
 						case idxUSB_5V:
-							shTmp = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapServices = arrServiceItem.get(3);
 							
 							mapServices.put("values", Integer.toString(shTmp)+" мВ");
@@ -700,59 +700,57 @@ public final class GlobalVars {
 							break;	
 							
 						case idxpm3_3V_OUT_AMPL:
-							shTmp = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapServices = arrServiceItem.get(2);
 							
 							mapServices.put("values", Integer.toString(shTmp)+" мВ");
 							break;	
 							
 						case idxp3_3V_PRF:
-							shTmp = (short)((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapServices = arrServiceItem.get(4);
 							
 							mapServices.put("values", Integer.toString(shTmp)+" мВ");
 							break;	
 							
 						case idxt1:
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapServices = arrServiceItem.get(5);
-							mapServices.put("values", format0.format((float)shTmp/10.0f) + " C");
+							mapServices.put("values", format0.format(shTmp/10.0f) + " C");
 							break;	
 							
 						case idxt2:
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapServices = arrServiceItem.get(6);
-							mapServices.put("values", format0.format((float)shTmp/10.0f) + " C");
+							mapServices.put("values", format0.format(shTmp/10.0f) + " C");
 							break;	
 						
 						case idxt3:
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapServices = arrServiceItem.get(7);
-							mapServices.put("values", format0.format((float)shTmp/10.0f) + " C");
+							mapServices.put("values", format0.format(shTmp/10.0f) + " C");
 							break;	
 							
 						case idxSerNo:
 							isFirst = false;
 							
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							// Serial numbers outside 0..9999 are clamped to 9999, so the
 							// four-digit field never overflows.
 							if (shTmp > 9999 || shTmp < 0)
 								shTmp = 9999;
-							DecimalFormat format_i0000 = new DecimalFormat("0000");
-							
 							HashMap<String, String> mapAbouts = arrAboutItem.get(0);
-							mapAbouts.put("values", "029." + format_i0000.format((int)shTmp));
+							mapAbouts.put("values", "029." + format_i0000.format(shTmp));
 							break;	
 							
 						case idxVerHard:
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapAbouts = arrAboutItem.get(3);
-							mapAbouts.put("values", format00.format((float)shTmp/(float)100.0));
+							mapAbouts.put("values", format00.format(shTmp/100.0f));
 							break;	
 							
 						case idxVariantFact:
-							iTmp = ((int)get_msg[cnt_pos++]&0x000000FF)|((int)get_msg[cnt_pos++]&0x000000FF)<<8|((int)get_msg[cnt_pos++]&0x000000FF)<<16|((int)get_msg[cnt_pos++]&0x000000FF)<<24;
+							iTmp = (get_msg[cnt_pos++]&0x000000FF)|(get_msg[cnt_pos++]&0x000000FF)<<8|(get_msg[cnt_pos++]&0x000000FF)<<16|(get_msg[cnt_pos++]&0x000000FF)<<24;
 							
 							tmpStr = (Integer.toHexString((iTmp&0x00F00000)>>20).toUpperCase() + 
 									Integer.toHexString((iTmp&0x000F0000)>>16).toUpperCase() + 
@@ -765,7 +763,7 @@ public final class GlobalVars {
 							break;	
 							
 						case idxVariantPost:
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							
 							tmpStr = (Integer.toHexString((shTmp&0x0F00)>>8).toUpperCase() +
 									Integer.toHexString((shTmp&0x00F0)>>4).toUpperCase() +
@@ -775,14 +773,14 @@ public final class GlobalVars {
 							break;	
 							
 						case idxVerCortex:
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapAbouts = arrAboutItem.get(6);
-							mapAbouts.put("values", format00.format((float)shTmp/(float)100.0));
+							mapAbouts.put("values", format00.format(shTmp/100.0f));
 							BT_Address = BTDev.BT_Address;
 							break;	
 							
 						case idxDateVerCortex:
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							// The string length is checked against the bytes left before the end
 							// marker. If it is too long, the rest of the frame is skipped instead
 							// of copying beyond it.
@@ -810,7 +808,7 @@ public final class GlobalVars {
 							break;	
 							
 						case idxCalibrDate:
-							shTmp = (short) ((Integer)((short)(get_msg[cnt_pos++] & 0xFF)|((short)(get_msg[cnt_pos++] & 0xFF)<<8))).shortValue();
+							shTmp = (short) ((get_msg[cnt_pos++] & 0xFF) | ((get_msg[cnt_pos++] & 0xFF) << 8));
 							mapAbouts = arrAboutItem.get(9);
 							if (shTmp > pos_end - cnt_pos) {
 								cnt_pos = (short) pos_end;
@@ -837,13 +835,13 @@ public final class GlobalVars {
 							
 						case idxClb:
 							for (int j=0; j<nClb;j++) {
-								iTmp = ((int)get_msg[cnt_pos++]&0x000000FF)|((int)get_msg[cnt_pos++]&0x000000FF)<<8|((int)get_msg[cnt_pos++]&0x000000FF)<<16|((int)get_msg[cnt_pos++]&0x000000FF)<<24;
+								iTmp = (get_msg[cnt_pos++]&0x000000FF)|(get_msg[cnt_pos++]&0x000000FF)<<8|(get_msg[cnt_pos++]&0x000000FF)<<16|(get_msg[cnt_pos++]&0x000000FF)<<24;
 								fTmp = Float.intBitsToFloat(iTmp);
 								// Each value is stored as a linear gain and shown as
 								// -20*log10(gain). A zero gain maps to 0 so that log10(0) is never
 								// taken.
 								if (fTmp != 0.0f)
-									Clb[j] = (float) (-20.0*Math.log10((double) fTmp));
+									Clb[j] = (float) (-20.0*Math.log10(fTmp));
 								else
 									Clb[j] = 0.0f;
 							}

@@ -51,8 +51,7 @@ public class LoadActivity extends Activity {
 						// reaching it means every line has been sent.
 						if (curLine < cntLine)  // проверка наличия данных
 						{  
-							String rLine = null;
-							rLine = reader.readLine();
+							String rLine = reader.readLine();
 							if (rLine != null) {
 								// The CR LF is appended to each line before sending, since
 								// readLine strips the line ending.
@@ -193,7 +192,6 @@ public class LoadActivity extends Activity {
 		} else {
 			bootLoaderText.setText(activity.getString(R.string.VersBootLoader) + " --");
 		}
-		return;
 	}
 
 
