@@ -146,7 +146,7 @@ public class CalibrateActivity extends Activity {
         });
         // ctx must be set before UpdateControls, which builds its adapter from it.
         ctx = this;
-        GlobalVars.iMetrika = 0;
+        GlobalVars.iMetrika = GlobalVars.idx_dBm;
         GlobalVars.Z = "75";
 
         // Fills the controls on first show; it needs every static view above already assigned.

@@ -127,22 +127,22 @@ public final class GlobalVars {
 		CodeParam(idxZ, Short.parseShort(Z));
 		float tmpLev = Float.parseFloat(Level);
 		switch (iMetrika) {
-		case 1:
+		case idx_dB:
 			// The device takes the level in its base unit, so the selected display unit is
 			// converted back here. For dB this subtracts 10*log10(Z/600); for example, Z = 75 adds
 			// about 9.03.
 			tmpLev -= 10.0*Math.log10(Short.parseShort(Z) / 600f);
 			break;
-		case 2:
+		case idx_dBm0:
 			tmpLev += Float.parseFloat(Level_Base);
 			break;
-		case 3:
+		case idx_V:
 			// Converts volts to dBm: 10*log10(V^2/Z)+30. For example, 0.775 V into 600 ohms gives
-			// about 0.0 dBm. Case 4 uses -30 instead, because its input is a value DecodeParam
+			// about 0.0 dBm. idx_mV uses -30 instead, because its input is a value DecodeParam
 			// shows for that unit.
 			tmpLev = (float) (10.0*Math.log10(tmpLev*tmpLev/Short.parseShort(Z)) + 30);
 			break;
-		case 4:
+		case idx_mV:
 			tmpLev = (float) (10.0*Math.log10(tmpLev*tmpLev/Short.parseShort(Z)) - 30);
 			break;
 		default: break;
@@ -579,26 +579,26 @@ public final class GlobalVars {
 							// This undoes the unit conversion made in CodeParam() for the current
 							// iMetrika. The device always reports the level in the base unit.
 							switch (iMetrika) {
-							case 1:
+							case idx_dB:
 									fTmp += 10.0*Math.log10(Float.parseFloat(Z) / 600.0);
 							// Values in (-0.05, 0) are forced to 0, so a tiny negative does not
 							// show as "-0.0" after one-decimal formatting.
 							if (fTmp < 0.000f && fTmp > -0.050f) fTmp = 0;
 								Level = format0.format(fTmp);
 								break;
-							case 2:
+							case idx_dBm0:
 								fTmp -= Float.parseFloat(Level_Base);
 							if (fTmp < 0.000f && fTmp > -0.050f) fTmp = 0;
 								Level = format0.format(fTmp);
 								break;
-							case 3:
+							case idx_V:
 								// This is the inverse of the dBm conversion: V =
 								// sqrt(10^((L-30)/10) * Z). For example, L = 0 and Z = 600 gives
 								// about 0.775.
 								fTmp = (float) (Math.sqrt(Math.pow(10, (fTmp-30.0f)/10.0f)*Float.parseFloat(Z)));
 								Level = format00.format(fTmp);
 								break;
-							case 4:
+							case idx_mV:
 								fTmp =  (float) (Math.sqrt(Math.pow(10, (fTmp+30.0f)/10.0f)*Float.parseFloat(Z)));
 								Level = Integer.toString(Math.round(fTmp));
 								break;

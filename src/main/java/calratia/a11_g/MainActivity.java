@@ -250,9 +250,9 @@ public class MainActivity extends Activity {
 		GlobalVars.metrikaArray = getResources().getStringArray(R.array.metrikaArray);
 		// These arrays use format_i00, so they must be built after the DecimalFormat objects above
 		// have been created.
-		GlobalVars.dBm_Array 		= GetArrayValues(GlobalVars.Lmin[0], GlobalVars.Lmax[0]);
-		GlobalVars.dB_Array 		= GetArrayValues(GlobalVars.Lmin[1], GlobalVars.Lmax[1]);
-		GlobalVars.dBm0_Array 	= GetArrayValues(GlobalVars.Lmin[2], GlobalVars.Lmax[2]);
+		GlobalVars.dBm_Array 		= GetArrayValues(GlobalVars.Lmin[GlobalVars.idx_dBm], GlobalVars.Lmax[GlobalVars.idx_dBm]);
+		GlobalVars.dB_Array 		= GetArrayValues(GlobalVars.Lmin[GlobalVars.idx_dB], GlobalVars.Lmax[GlobalVars.idx_dB]);
+		GlobalVars.dBm0_Array 	= GetArrayValues(GlobalVars.Lmin[GlobalVars.idx_dBm0], GlobalVars.Lmax[GlobalVars.idx_dBm0]);
 		GlobalVars.LevReal_Array= GetArrayValues(GlobalVars.Lreal_min, GlobalVars.Lreal_max);
 		GlobalVars.LevBase_Array = GetArrayValues(GlobalVars.Lbase_min, GlobalVars.Lbase_max);
 		// Stored preferences override the GlobalVars defaults. The values read here are what
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
 		btnState.setText(GlobalVars.stateArray[GlobalVars.iState]);
 
 		btnLevBase.setText(ctx.getString(R.string.Level_Base)+" = "+GlobalVars.Level_Base);
-		if ((GlobalVars.iMetrika == 2) && ((GlobalVars.iState == 1) || (GlobalVars.iState == 3)))
+		if ((GlobalVars.iMetrika == GlobalVars.idx_dBm0) && ((GlobalVars.iState == 1) || (GlobalVars.iState == 3)))
 			btnLevBase.setVisibility(View.VISIBLE);
 		else
 			btnLevBase.setVisibility(View.GONE);
@@ -681,7 +681,7 @@ public class MainActivity extends Activity {
 		i.putExtra("value", val);
 		// Request code 0 marks a value edit; onActivityResult expects the "Id" and "value" extras
 		// back.
-		startActivityForResult(i, 0);	//регистрирует обратный вызов (0 - 0-ой запрос вызова)
+		startActivityForResult(i, GlobalVars.REQUEST_EDIT_VALUE);	//регистрирует обратный вызов (0 - 0-ой запрос вызова)
 	}
 
 	/**
@@ -702,7 +702,7 @@ public class MainActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);	//сохранить информацию и передать на суперкласс
 		String s_idx;
 		switch(requestCode){
-			case 0://0-ой запрос вызова.
+			case GlobalVars.REQUEST_EDIT_VALUE://0-ой запрос вызова.
 				if(resultCode==RESULT_OK){								//если установлено значение (кнопка назад не подходит)
 					int tmpId;
 					s_idx = data.getExtras().getString("Id");			//Id нажатой кнопки
@@ -735,7 +735,7 @@ public class MainActivity extends Activity {
 				break;
 			// A reconnect is sent even when discovery is cancelled, so the previous device is
 			// tried again.
-			case 1://1-ый запрос вызова (DiscoveredActivity)
+			case GlobalVars.REQUEST_DISCOVERED://1-ый запрос вызова (DiscoveredActivity)
 				if(resultCode==RESULT_OK){								//если установлено значение (кнопка назад не подходит)
 					String tmpStr;
 					tmpStr = data.getStringExtra("DEV_NAME");		//полученное имя устройства
@@ -824,7 +824,7 @@ public class MainActivity extends Activity {
 		ResetValues();	//сброс значений в строках
 		UpdateMsg(R.string.msg_find, Color.LTGRAY);		//"Идет поиск."
 		Intent i = new Intent(MainActivity.this, DiscoveredActivity.class);
-		startActivityForResult(i, 1);			//1-ый запрос вызова
+		startActivityForResult(i, GlobalVars.REQUEST_DISCOVERED);			//1-ый запрос вызова
 	}
 
 	/**

@@ -732,10 +732,10 @@ public class SetNumberActivity extends Activity {
                 	 
                 	switch (GlobalVars.iMetrika)
                 								{
-                										case 0: case 1: case 2:
-                														if (GlobalVars.iMetrika==0)	Arr=  GlobalVars.dBm_Array; 
-                														if (GlobalVars.iMetrika==1)	Arr=  GlobalVars.dB_Array;
-                														if (GlobalVars.iMetrika==2)	Arr=  GlobalVars.dBm0_Array;
+                										case GlobalVars.idx_dBm: case GlobalVars.idx_dB: case GlobalVars.idx_dBm0:
+                														if (GlobalVars.iMetrika==GlobalVars.idx_dBm)	Arr=  GlobalVars.dBm_Array; 
+                														if (GlobalVars.iMetrika==GlobalVars.idx_dB)	Arr=  GlobalVars.dB_Array;
+                														if (GlobalVars.iMetrika==GlobalVars.idx_dBm0)	Arr=  GlobalVars.dBm0_Array;
                 											
                 									    		 
                 									    			   			
@@ -767,7 +767,7 @@ public class SetNumberActivity extends Activity {
                 											    								
                 													    break;
                 											    
-                									case 3:
+                									case GlobalVars.idx_V:
                 											wheel1 = (WheelView) findViewById(R.id.wheel1);
                 											wheel1.setVisibility(View.GONE);
                 														
@@ -806,7 +806,7 @@ public class SetNumberActivity extends Activity {
                 											
                 											break;
                 											
-                									case 4:
+                									case GlobalVars.idx_mV:
                 														
                 															TextView t2n4= (TextView)findViewById(R.id.textView2);
                 				                                 			t2n4.setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class SetNumberActivity extends Activity {
         	switch (GlobalVars.iMetrika)
 									{
 								
-											case 0: case 1: case 2: 
+											case GlobalVars.idx_dBm: case GlobalVars.idx_dB: case GlobalVars.idx_dBm0: 
 													 s_idx = Arr[wheel2.getCurrentItem() ];
 													
 													if (s_idx.contains("-"))
@@ -983,15 +983,15 @@ public class SetNumberActivity extends Activity {
 														else	Str =  GlobalVars.format0.format((float) (Integer.parseInt(s_idx)+  wheel3.getCurrentItem()/10.0)) ;
 													break;
 													
-											case 3:
-													// Uses the same split as onCreate case 3: whole
+											case GlobalVars.idx_V:
+													// Uses the same split as onCreate for idx_V: whole
 													// part from Lmin, then tenths, then the rest
 													// read as thousandths.
 													Str = GlobalVars.format000.format((float) (   GlobalVars.Lmin[GlobalVars.iMetrika] + wheel2.getCurrentItem() +  wheel3.getCurrentItem()/10.0  +  wheel4.getCurrentItem()/1000.0) );
 												
 													break;
 													
-											case 4:
+											case GlobalVars.idx_mV:
 													
 													Str = Integer.toString(wheel2.getCurrentItem() *100 + wheel3.getCurrentItem());
 													break;

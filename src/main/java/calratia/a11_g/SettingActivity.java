@@ -90,9 +90,9 @@ public class SettingActivity extends Activity {
 				GlobalVars.iMetrika = (byte) Integer.parseInt(data.getStringExtra("value"));
 				selectedButton.setText(GlobalVars.metrikaArray[GlobalVars.iMetrika]);
 				// Metric choices 3 and 4 reset Level to 1 and 100; all others reset it to 0.
-				if(GlobalVars.iMetrika==3) 
+				if(GlobalVars.iMetrika==GlobalVars.idx_V) 
 					GlobalVars.Level = "1";
-				else if(GlobalVars.iMetrika==4) 
+				else if(GlobalVars.iMetrika==GlobalVars.idx_mV) 
 					GlobalVars.Level = "100";
 				else GlobalVars.Level ="0";
 				break;
