@@ -101,7 +101,7 @@ public class CalibrateActivity extends Activity {
         infoList = (ListView) findViewById(R.id.listView_Info);
         infoList.setClickable(true);
         infoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String val = "";
                 boolean Pr = false;
                 // The clicked row's text comes from the same map list the adapter shows, so

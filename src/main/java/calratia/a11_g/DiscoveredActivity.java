@@ -84,8 +84,8 @@ public class DiscoveredActivity extends Activity {
         list.setAdapter(deviceAdapter);
         list.setOnItemClickListener(new OnItemClickListener() {
           @Override
-        public void onItemClick(AdapterView<?> arg0, View view,
-                                int index, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view,
+                                int index, long id) {
               if (BTDev.BT != null)
                 BTDev.BT.cancelDiscovery();
               bar.setVisibility(View.GONE);

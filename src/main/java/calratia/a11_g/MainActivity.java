@@ -49,10 +49,10 @@ public class MainActivity extends Activity {
 	static File extDir;		//внешнее хранилище (SD)
 
 	static ImageView ImageBatt;
-	static TextView t1;
+	static TextView statusText;
 	static ProgressBar bar;
 	static Button btnFind, btnLev, btnFreq, btnState, btnLevBase, btnZ;
-	static Button b;
+	static Button selectedButton;
 	/**
 	 * Статический обработчик обновления и отключения
 	 */
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 		btnFind = (Button) findViewById(R.id.button_Find);
 		btnFind.setTextColor(Color.BLACK);
 		btnFind.setBackgroundColor(Color.RED);
-		t1 = (TextView)findViewById(R.id.textView1);
+		statusText = (TextView)findViewById(R.id.textView1);
 		btnLev = (Button)findViewById(R.id.button_Level);
 		btnFreq = (Button)findViewById(R.id.button_Freq);
 		btnState = (Button)findViewById(R.id.button_state);
@@ -526,9 +526,9 @@ public class MainActivity extends Activity {
 		// Only the first queued message is shown, and the label is redrawn only when its text
 		// differs.
 		if(GlobalVars.servicesMsg.size()>0)
-			if (!t1.getText().equals(GlobalVars.servicesMsg.get(0))) {
-				t1.setText(GlobalVars.servicesMsg.get(0));
-				t1.setBackgroundColor(GlobalVars.clr_servicesMsg.get(0));
+			if (!statusText.getText().equals(GlobalVars.servicesMsg.get(0))) {
+				statusText.setText(GlobalVars.servicesMsg.get(0));
+				statusText.setBackgroundColor(GlobalVars.clr_servicesMsg.get(0));
 			}
 	}
 
@@ -672,10 +672,10 @@ public class MainActivity extends Activity {
 	 */
 	public void btn_Click(View v) {
 		int Id = v.getId();					//получаем какая "кнопка" нажата
-		b=(Button)findViewById(Id);
+		selectedButton=(Button)findViewById(Id);
 		// The current value is the part of the button text after " = ", as built by
 		// UpdateControls.
-		String val = GlobalVars.getValFromStr(b.getText().toString(), " = ");
+		String val = GlobalVars.getValFromStr(selectedButton.getText().toString(), " = ");
 		Intent i = new Intent(MainActivity.this, SetNumberActivity.class);
 		i.putExtra("Id", Integer.toString(Id));
 		i.putExtra("value", val);

@@ -146,7 +146,7 @@ public class ReadGeneratorTest {
 	public void theLogListsEveryMessageNewestFirst() throws Exception {
 		bench = new Bench();
 		MainActivity main = bench.connected();
-		MainActivity.t1.performClick();
+		MainActivity.statusText.performClick();
 		ProtocolActivity log = Bench.opened(main, ProtocolActivity.class);
 		ListView list = log.findViewById(R.id.listViewProtocol);
 		assertEquals(GlobalVars.servicesMsg.size(), list.getAdapter().getCount());

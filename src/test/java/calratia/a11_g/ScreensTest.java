@@ -36,7 +36,7 @@ public class ScreensTest {
 		assertTrue(Bench.text(load, R.id.textView4).startsWith(main.getString(R.string.VersBootLoader)));
 		load.findViewById(R.id.t1).performClick();
 		Bench.opened(load, ProtocolActivity.class);
-		MainActivity.t1.performClick();
+		MainActivity.statusText.performClick();
 		assertEquals(GlobalVars.servicesMsg.get(0), Bench.row(Bench.opened(main, ProtocolActivity.class), R.id.listViewProtocol, 0, android.R.id.text1));
 		MainActivity.btnState.performClick();
 		SetNumberActivity picker = Bench.opened(main, SetNumberActivity.class);

@@ -17,7 +17,7 @@ public class Start {
 	public void start() throws Exception {
 		Bench bench = new Bench();
 		bench.connected();
-		System.out.println("status line: " + MainActivity.t1.getText());
+		System.out.println("status line: " + MainActivity.statusText.getText());
 		System.out.println("device:      " + MainActivity.btnFind.getText() + " (" + colour(Bench.color(MainActivity.btnFind)) + ")");
 		for (TextView b : new TextView[] {MainActivity.btnState, MainActivity.btnLev, MainActivity.btnFreq,
 				MainActivity.btnLevBase, MainActivity.btnZ})
