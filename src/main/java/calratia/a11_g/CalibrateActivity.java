@@ -315,7 +315,7 @@ public class CalibrateActivity extends Activity {
         switch (Id) {
             case R.id.btn_ReadInfo:
             case R.id.btn_ReadClb:
-                GlobalVars.UpdateMsg(ctx, R.string.msg_getInfo, -1);
+                GlobalVars.UpdateMsg(ctx, R.string.msg_getInfo, Color.WHITE);
                 GlobalVars.isFirst = true;
                 GlobalVars.sendSetting(1);
                 break;
@@ -324,11 +324,11 @@ public class CalibrateActivity extends Activity {
                     GlobalVars.Clb[i] = 0;
                 GlobalVars.CalibrState = 0;
                 GlobalVars.iState = 0;
-                GlobalVars.UpdateMsg(ctx, R.string.msg_setClb, -1);
+                GlobalVars.UpdateMsg(ctx, R.string.msg_setClb, Color.WHITE);
                 GlobalVars.sendSetting(3);
                 break;
             case R.id.btn_SaveClb:
-                GlobalVars.UpdateMsg(ctx, R.string.msg_setClb, -1);
+                GlobalVars.UpdateMsg(ctx, R.string.msg_setClb, Color.WHITE);
                 GlobalVars.CalibrState = 1;
                 // Saves the current level differences as corrections; dLevReal1 and dLevReal2 must
                 // hold parseable numbers.
@@ -345,7 +345,7 @@ public class CalibrateActivity extends Activity {
                 GlobalVars.sendSetting(3);
                 break;
             case R.id.btn_SaveInfo:
-                GlobalVars.UpdateMsg(ctx, R.string.msg_setInfo, -1);
+                GlobalVars.UpdateMsg(ctx, R.string.msg_setInfo, Color.WHITE);
                 GlobalVars.sendSetting(2);
                 break;
             case R.id.btn_Set1:
@@ -363,7 +363,7 @@ public class CalibrateActivity extends Activity {
                     // device always receives the point's values.
                     GlobalVars.Level = GlobalVars.Lev1;
                     GlobalVars.Freq= GlobalVars.Freq1;
-                    GlobalVars.UpdateMsg(ctx, R.string.msg_Calibr1_On, -1);
+                    GlobalVars.UpdateMsg(ctx, R.string.msg_Calibr1_On, Color.WHITE);
                 } else {
                     selectedButton.setTag("0");
                     selectedButton.setBackgroundColor(Color.DKGRAY);
@@ -371,7 +371,7 @@ public class CalibrateActivity extends Activity {
                     GlobalVars.iState = 0;
                     GlobalVars.Level = GlobalVars.Lev1;
                     GlobalVars.Freq= GlobalVars.Freq1;
-                    GlobalVars.UpdateMsg(ctx, R.string.msg_Calibr1_Off, -1);
+                    GlobalVars.UpdateMsg(ctx, R.string.msg_Calibr1_Off, Color.WHITE);
                 }
                 GlobalVars.sendSetting(0);
                 break;
@@ -388,7 +388,7 @@ public class CalibrateActivity extends Activity {
                     GlobalVars.iState = 1;
                     GlobalVars.Level = GlobalVars.Lev2;
                     GlobalVars.Freq= GlobalVars.Freq2;
-                    GlobalVars.UpdateMsg(ctx, R.string.msg_Calibr2_On, -1);
+                    GlobalVars.UpdateMsg(ctx, R.string.msg_Calibr2_On, Color.WHITE);
                 } else {
                     selectedButton.setTag("0");
                     selectedButton.setBackgroundColor(Color.DKGRAY);
@@ -396,7 +396,7 @@ public class CalibrateActivity extends Activity {
                     GlobalVars.iState = 0;
                     GlobalVars.Level = GlobalVars.Lev2;
                     GlobalVars.Freq= GlobalVars.Freq2;
-                    GlobalVars.UpdateMsg(ctx, R.string.msg_Calibr2_Off, -1);
+                    GlobalVars.UpdateMsg(ctx, R.string.msg_Calibr2_Off, Color.WHITE);
                 }
                 GlobalVars.sendSetting(0);
                 break;

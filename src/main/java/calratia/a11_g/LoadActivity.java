@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -138,26 +139,26 @@ public class LoadActivity extends Activity {
 		switch (GlobalVars.BootMode) {
 		case 0:		// BOOT MODE NO 0
 			stateText.setText("Переведите генератор в режим обновления ПО\nСделать Reset при нажатой кнопке включения");
-			stateText.setTextColor(0xFFFF0000);
+			stateText.setTextColor(Color.RED);
 			progressBar.setProgress(0);
 			btn_Start.setEnabled(false);
 			break;
 		case 1:		// BOOT MODE NO 1
 		case 2:		// BOOT MODE NO 2
 			stateText.setText("Генератор готов к обновлению ПО");
-			stateText.setTextColor(0xFFFFFF00);
+			stateText.setTextColor(Color.YELLOW);
 			btn_Start.setEnabled(true);
 			break;
 			
 		case 3:		// BOOT MODE NO 3
 			stateText.setText("Идет обновление ПО...");
-			stateText.setTextColor(0xFFFFFF00);
+			stateText.setTextColor(Color.YELLOW);
 			btn_Start.setEnabled(false);
 			break;
 			
 		case 4:		// BOOT MODE NO 4
 			stateText.setText("Обновление ПО завершено");
-			stateText.setTextColor(0xFF00FF00);
+			stateText.setTextColor(Color.GREEN);
 			btn_Start.setEnabled(false);
 			break;
 
