@@ -75,14 +75,15 @@ public class SetNumberActivity extends Activity {
         		
             	// Expects the delay text as hours, then minutes, each one run of digits, the
             	// layout getValue builds, e.g. "2ч 05м" gives hour 2 and minutes 5.
-            	int val = Integer.parseInt(s_val.split("\\D+")[0]);
+            	String[] hoursMinutes = s_val.split("\\D+");
+            	int val = Integer.parseInt(hoursMinutes[0]);
             	wheel1.setCurrentItem(val) ;
             	
             	 wheel3 = (WheelView) findViewById(R.id.wheel3);
          		NumericWheelAdapter w3Adapter = new NumericWheelAdapter(this, 0, 59,"%02d");
          		wheel3.setViewAdapter(w3Adapter);
     
-            	val= Integer.parseInt(s_val.split("\\D+")[1]);
+            	val= Integer.parseInt(hoursMinutes[1]);
             	wheel3.setCurrentItem(val) ;
             	
             	wheel2 = (WheelView) findViewById(R.id.wheel2);
